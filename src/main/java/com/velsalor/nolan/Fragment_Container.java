@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.velsalor.graphics.Adapter_Pager;
+
 import java.util.ArrayList;
 import java.util.List;
 

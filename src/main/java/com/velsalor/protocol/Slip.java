@@ -140,6 +140,14 @@ public class Slip
 									output[outCount-1] = specialChar1;
 									r++;
 								}
+
+							// An escape that ended on the second-to-last element leaves the loop
+							// with the final element still to copy.
+							if (r == (packet.size() - 2))
+								{
+									output[outCount] = packet.get(r+1);
+									outCount++;
+								}
 						}
 				
 					}// for

@@ -1,0 +1,10 @@
+package com.velsalor.nolan;
+
+import android.os.Handler;
+
+import androidx.fragment.app.Fragment;
+
+public class Fragment_Page3 extends Fragment {
+
+	public static Handler mHandlerPage3;
+}
