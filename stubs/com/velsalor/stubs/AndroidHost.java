@@ -142,6 +142,19 @@ public class AndroidHost {
 			screens.get(screens.size() - 1).restart().resume();
 	}
 
+	/** Closes every screen and stops the service, as when the process ends. */
+	public void close() {
+		for (boolean front = true; !screens.isEmpty(); front = false) {
+			ActivityController<? extends Activity> screen = screens.remove(screens.size() - 1);
+			if (front)
+				screen.pause().stop();
+			screen.destroy();
+		}
+		if (service != null)
+			service.destroy();
+		service = null;
+	}
+
 	@SuppressWarnings("unchecked")
 	private <T> Class<? extends T> appClass(Intent intent, Class<T> kind) {
 		try {

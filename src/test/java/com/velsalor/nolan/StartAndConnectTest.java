@@ -1,0 +1,106 @@
+package com.velsalor.nolan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.velsalor.stubs.AndroidHost;
+import com.velsalor.stubs.StandInUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndConnectTest {
+
+	private AndroidHost host;
+
+	@After
+	public void close() {
+		if (host != null)
+			host.close();
+	}
+
+	@Test
+	public void m5UnitIsReadIntoTheServiceAndTheMainMenuShows() {
+		StandInUnit unit = StandInUnit.of("M5");
+		unit.firmware = "4.1F";
+		host = AppRun.toMain(unit);
+
+		Service_Bluetooth sb = Service_Bluetooth.getInstance();
+		assertEquals("M5", sb.device_family());
+		assertEquals("F", sb.device_version());
+		assertEquals("4.1", sb.setting_firmwareVersionNumber);
+		assertEquals("M5 2.1d", sb.setting_hardwareVersion);
+		assertTrue(sb.setting_hardwareSpecialChar_d);
+		assertEquals("Rider", sb.setting_username4Display);
+		assertEquals(3, sb.setting_listPairedDevices_m5.size());
+		assertEquals("N-ComM5Anna", sb.setting_listPairedDevices_m5.get(1).getDeviceName());
+		assertEquals(6, sb.setting_volumesDecoded[Service_Bluetooth.SET_MICPHONE]);
+		assertEquals(4, sb.setting_volumesDecoded[Service_Bluetooth.SET_A2DP]);
+		assertEquals("91.2", sb.radio_freqMemDecoded[1]);
+		assertEquals("", sb.radio_freqMemDecoded[5]);
+		// the M5 chain reads the brake and primary phone last
+		assertEquals(Nolan.NOLAN_COMMAND_INFO_GETPRIMARYPHONE[0], (int) last(unit));
+	}
+
+	@Test
+	public void oldFamilyReadsTheShorterChainAndLosesRadioAndB2b() {
+		StandInUnit unit = StandInUnit.of("B1-4");
+		host = AppRun.toMain(unit);
+
+		assertEquals(3, Service_Bluetooth.getInstance().setting_listPairedDevices.size());
+		assertFalse(unit.received.contains((int) Nolan.NOLAN_COMMAND_RADIO_MEMORY_READ_ALL[0]));
+		assertEquals(Nolan.NOLAN_COMMAND_BATTERY_LEVEL[0], (int) last(unit));
+		assertFalse(host.top().findViewById(R.id.imageRadio).isEnabled());
+		assertFalse(host.top().findViewById(R.id.imageB2b).isEnabled());
+	}
+
+	@Test
+	public void bluetoothOffEndsWithItsMessage() {
+		StandInUnit.of("M5").pair();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertEnd(R.string.End_Explain_Message_Bt_Disabled);
+	}
+
+	@Test
+	public void noPairedUnitEndsWithItsMessage() {
+		StandInUnit.of("M5").pair();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+		assertEnd(R.string.End_Explain_Message_Bt_No_paired_devices);
+	}
+
+	@Test
+	public void onlyAB9UnitEndsWithItsMessage() {
+		StandInUnit unit = StandInUnit.of("M5");
+		unit.name = "B901 Rider";
+		unit.pair();
+		assertEnd(R.string.End_Explain_Message_B901R);
+	}
+
+	@Test
+	public void aUnitThatStopsAnsweringEndsTheLink() {
+		StandInUnit unit = StandInUnit.of("M5");
+		unit.silent = true;
+		unit.pair();
+		assertEnd(R.string.End_Explain_Message_Not_Connect);
+	}
+
+	private void assertEnd(int message) {
+		host = new AndroidHost().launch();
+		Activity_End end = host.runUntilShown(Activity_End.class, 20000);
+		assertEquals(end.getString(message), end.message);
+		assertTrue(host.service() == null);
+	}
+
+	private static Integer last(StandInUnit unit) {
+		return unit.received.get(unit.received.size() - 1);
+	}
+}
