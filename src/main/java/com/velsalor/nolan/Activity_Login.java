@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Launcher. It opens the loader screen, which starts the Bluetooth service, and stays below it
- * until the service or the end screen closes it.
+ * Launcher. It opens the loader screen, which starts the Bluetooth service, and closes.
  */
 public class Activity_Login extends Activity {
 
@@ -18,6 +17,7 @@ public class Activity_Login extends Activity {
 		mContext = this;
 		startActivity(new Intent(this, Activity_Presentation.class));
 		overridePendingTransition(0, 0);
+		finish();
 	}
 
 	@Override
