@@ -18,14 +18,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * STAND-IN for the Android system's part under Robolectric, which records startActivity and
  * startService but carries out neither. This host builds each started activity and service of the
  * app, pauses the screen being left, resumes the one uncovered, destroys finished activities and a
- * service that stopped itself, and runs the main looper while the service's threads work.
+ * service that stopped itself, delivers the result of a screen started for one to the screen
+ * below it, and runs the main looper while the service's threads work.
  * Intents for other apps (dialer, mail, browser, contacts) are only collected in external.
  */
 public class AndroidHost {
@@ -34,6 +37,7 @@ public class AndroidHost {
 	public final List<Intent> external = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private ServiceController<? extends Service> service;
+	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
 	/** Starts the app's launcher activity, as the home screen would. */
 	public AndroidHost launch() {
@@ -99,7 +103,8 @@ public class AndroidHost {
 				changed = true;
 			}
 			while ((intent = shadowApp.getNextStartedActivity()) != null) {
-				startActivity(intent);
+				// Robolectric records each start twice, with and without its request code: take both
+				startActivity(intent, shadowApp.getNextStartedActivityForResult().requestCode);
 				changed = true;
 			}
 			for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
@@ -121,7 +126,7 @@ public class AndroidHost {
 		service.withIntent(intent).startCommand(0, 1);
 	}
 
-	private void startActivity(Intent intent) {
+	private void startActivity(Intent intent, int requestCode) {
 		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
 			external.add(intent);
 			return;
@@ -130,6 +135,8 @@ public class AndroidHost {
 		if (covered != null && !covered.isFinishing())
 			screens.get(screens.size() - 1).pause().stop();
 		screens.add(Robolectric.buildActivity(appClass(intent, Activity.class), intent).setup());
+		if (requestCode >= 0)
+			requestCodes.put(top(), requestCode);
 	}
 
 	private void finish(ActivityController<? extends Activity> screen) {
@@ -138,8 +145,13 @@ public class AndroidHost {
 		if (wasTop)
 			screen.pause();
 		screen.stop().destroy();
-		if (wasTop && top() != null && !top().isFinishing())
+		Integer requestCode = requestCodes.remove(screen.get());
+		if (wasTop && top() != null && !top().isFinishing()) {
+			if (requestCode != null)
+				shadowOf(top()).callOnActivityResult(requestCode, shadowOf(screen.get()).getResultCode(),
+						shadowOf(screen.get()).getResultIntent());
 			screens.get(screens.size() - 1).restart().resume();
+		}
 	}
 
 	/** Closes every screen and stops the service, as when the process ends. */
