@@ -772,7 +772,8 @@ public class Activity_Phone extends Activity {
 				toastResult = getResources().getString(R.string.Phone_Toast_Contact_Not_Saved);
 				toast = Toast.makeText(getBaseContext(), toastResult, Toast.LENGTH_SHORT);
 				View view = toast.getView();
-				view.setBackgroundResource(R.drawable.background_popup);
+				if (view != null)
+					view.setBackgroundResource(R.drawable.background_popup);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setView(view);
 				toast.show();

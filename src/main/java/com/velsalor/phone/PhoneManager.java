@@ -265,7 +265,8 @@ public class PhoneManager {
 	        			} else {
 		        			Toast toast = Toast.makeText(this.ctx, this.ctx.getResources().getString(R.string.Phone_Toast_Contact_Not_Saved), Toast.LENGTH_SHORT);
 		                    View view = toast.getView();
-		                    view.setBackgroundResource(R.drawable.background_popup);
+		                    if (view != null)
+		                    	view.setBackgroundResource(R.drawable.background_popup);
 
 		                    toast.setGravity(Gravity.CENTER, 0, 0);
 		                    toast.setView(view);
@@ -277,7 +278,8 @@ public class PhoneManager {
         	} else {
     			Toast toast = Toast.makeText(this.ctx, this.ctx.getResources().getString(R.string.Phone_Toast_Contact_Not_Saved), Toast.LENGTH_SHORT);
                 View view = toast.getView();
-                view.setBackgroundResource(R.drawable.background_popup);
+                if (view != null)
+                	view.setBackgroundResource(R.drawable.background_popup);
 
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setView(view);
