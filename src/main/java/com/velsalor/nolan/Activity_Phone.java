@@ -772,8 +772,7 @@ public class Activity_Phone extends Activity {
 				toastResult = getResources().getString(R.string.Phone_Toast_Contact_Not_Saved);
 				toast = Toast.makeText(getBaseContext(), toastResult, Toast.LENGTH_SHORT);
 				View view = toast.getView();
-				if (view != null)
-					view.setBackgroundResource(R.drawable.background_popup);
+				view.setBackgroundResource(R.drawable.background_popup);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setView(view);
 				toast.show();

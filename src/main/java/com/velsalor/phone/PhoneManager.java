@@ -265,8 +265,7 @@ public class PhoneManager {
 	        			} else {
 		        			Toast toast = Toast.makeText(this.ctx, this.ctx.getResources().getString(R.string.Phone_Toast_Contact_Not_Saved), Toast.LENGTH_SHORT);
 		                    View view = toast.getView();
-		                    if (view != null)
-		                    	view.setBackgroundResource(R.drawable.background_popup);
+		                    view.setBackgroundResource(R.drawable.background_popup);
 
 		                    toast.setGravity(Gravity.CENTER, 0, 0);
 		                    toast.setView(view);
@@ -278,8 +277,7 @@ public class PhoneManager {
         	} else {
     			Toast toast = Toast.makeText(this.ctx, this.ctx.getResources().getString(R.string.Phone_Toast_Contact_Not_Saved), Toast.LENGTH_SHORT);
                 View view = toast.getView();
-                if (view != null)
-                	view.setBackgroundResource(R.drawable.background_popup);
+                view.setBackgroundResource(R.drawable.background_popup);
 
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setView(view);
