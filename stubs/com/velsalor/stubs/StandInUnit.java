@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.velsalor.nolan.Nolan;
 import com.velsalor.protocol.Slip;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -58,6 +61,8 @@ public class StandInUnit {
 	public String friendNumber = "";
 	/** A silent unit reads the app's frames and answers none. */
 	public volatile boolean silent;
+	/** A unit with this set reads menu gets and answers none of them. */
+	public volatile boolean menuGetSilent;
 	/** Every opcode received, in order. */
 	public final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
 	/** Phone actions (voice call, last call) in order. */
@@ -293,7 +298,7 @@ public class StandInUnit {
 		if (is(op, Nolan.NOLAN_COMMAND_BRAKE_SNS_STATUS_GET)) return reply(op, bit(brakeSensor));
 		if (is(op, Nolan.NOLAN_COMMAND_BRAKE_BRAKE_TH_GET)) return reply(op, brakeThreshold);
 		if (is(op, Nolan.NOLAN_COMMAND_KEYPAD_READ_GLOBAL_VOLUME)) return reply(op, globalVolume);
-		if (is(op, Nolan.NOLAN_COMMAND_MENU_GET)) return reply(op, menu);
+		if (is(op, Nolan.NOLAN_COMMAND_MENU_GET)) return menuGetSilent ? null : reply(op, menu);
 		if (is(op, Nolan.NOLAN_COMMAND_PHONE_FRIEND_NUMBERLAST_GET)) {
 			byte[] digits = friendNumber.getBytes();
 			byte[] data = new byte[1 + digits.length];
@@ -345,8 +350,8 @@ public class StandInUnit {
 		else if (is(op, Nolan.NOLAN_COMMAND_KEYPAD_UP) || is(op, Nolan.NOLAN_COMMAND_KEYPAD_DOWN)) globalVolume = at(r, 1);
 		else if (is(op, Nolan.NOLAN_COMMAND_KEYPAD_SET_VOLUME_M5))
 			globalVolume = Math.max(0, Math.min(9, globalVolume + (at(r, 1) == 1 ? 1 : -1)));
-		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_PLAY)) playing = true;
-		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_PAUSE)) playing = false;
+		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_PLAY)) music(playing = true);
+		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_PAUSE)) music(playing = false);
 		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_SKIP)) track++;
 		else if (is(op, Nolan.NOLAN_COMMAND_A2DP_SKIP_RW)) track--;
 		else if (is(op, Nolan.NOLAN_COMMAND_MENU_SET_GENERAL)) menu = at(r, 1);
@@ -355,6 +360,11 @@ public class StandInUnit {
 		else if (is(op, Nolan.NOLAN_COMMAND_BRAKE_BRAKE_TH_SET)) brakeThreshold = at(r, 1);
 		else if (!is(op, Nolan.NOLAN_COMMAND_FAKE)) return null;
 		return new byte[]{0x21, 0, (byte) op};
+	}
+
+	/** Play and pause go on to the phone's music player, whose music then starts or stops. */
+	private static void music(boolean on) {
+		shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(on);
 	}
 
 	private int nextStation(boolean up) {

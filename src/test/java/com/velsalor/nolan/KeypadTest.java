@@ -1,0 +1,123 @@
+package com.velsalor.nolan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.velsalor.stubs.AndroidHost;
+import com.velsalor.stubs.StandInUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadTest {
+
+	private static final int MENU_GET = Nolan.NOLAN_COMMAND_MENU_GET[0];
+
+	private AndroidHost host;
+	private Activity_Keypad keypad;
+
+	@After
+	public void close() {
+		if (host != null)
+			host.close();
+	}
+
+	private void open(StandInUnit unit) {
+		host = AppRun.toMain(unit);
+		AppRun.press(host, host.top().findViewById(R.id.imageKpad));
+		keypad = host.runUntilShown(Activity_Keypad.class, 5000);
+	}
+
+	/** Presses a key and runs until its command chain has been answered. */
+	private void press(int key) {
+		AppRun.press(host, keypad.findViewById(key));
+		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
+		assertTrue(keypad.findViewById(R.id.imv_toggle).isEnabled());
+	}
+
+	/** Presses the intercom toggle and returns the wait dialog it shows. */
+	private Dialog toggle() {
+		AppRun.press(host, keypad.findViewById(R.id.imv_toggle));
+		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertFalse(keypad.findViewById(R.id.imv_key_up).isEnabled());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void volumeKeysMoveTheUnitsVolumeAndTheToggleWaitsForTheMenu() {
+		StandInUnit unit = StandInUnit.of("B4");
+		open(unit);
+		press(R.id.imv_key_up);
+		assertEquals(6, unit.globalVolume);
+		press(R.id.imv_key_down);
+		press(R.id.imv_key_down);
+		assertEquals(4, unit.globalVolume);
+		assertEquals(4, Service_Bluetooth.getInstance().a2dp_globalVolume);
+
+		Dialog wait = toggle();
+		assertTrue(unit.intercomOn);
+		host.runUntil(() -> !wait.isShowing(), 10000);
+		assertTrue(unit.received.contains(MENU_GET));
+		assertTrue(keypad.findViewById(R.id.imv_key_up).isEnabled());
+		assertTrue(Service_Bluetooth.cmd_isNotBusy());
+	}
+
+	@Test
+	public void volumeStaysWithin0To9() {
+		StandInUnit unit = StandInUnit.of("B4");
+		unit.globalVolume = 9;
+		open(unit);
+		press(R.id.imv_key_up);
+		assertEquals(9, unit.globalVolume);
+		assertEquals(9, Service_Bluetooth.getInstance().a2dp_globalVolume);
+		unit.globalVolume = 0;
+		press(R.id.imv_key_down);
+		assertEquals(0, unit.globalVolume);
+		assertEquals(0, Service_Bluetooth.getInstance().a2dp_globalVolume);
+		press(R.id.imv_key_up);
+		assertEquals(1, unit.globalVolume);
+	}
+
+	@Test
+	public void m5KeysSendTheirOwnVolumeCommandTheToggleAndPlay() {
+		StandInUnit unit = StandInUnit.of("M5");
+		open(unit);
+		press(R.id.imv_key_up);
+		assertEquals(6, unit.globalVolume);
+		press(R.id.imv_key_down);
+		press(R.id.imv_key_down);
+		assertEquals(4, unit.globalVolume);
+		assertTrue(unit.received.contains((int) Nolan.NOLAN_COMMAND_KEYPAD_SET_VOLUME_M5[0]));
+		assertFalse(unit.received.contains((int) Nolan.NOLAN_COMMAND_KEYPAD_READ_GLOBAL_VOLUME[0]));
+
+		press(R.id.imv_toggle);
+		assertTrue(unit.intercomOn);
+		press(R.id.imv_key_a2dp);
+		assertTrue(unit.playing);
+	}
+
+	@Test
+	public void aUnitThatNeverAnswersTheMenuGetLeavesTheKeypadUsable() {
+		StandInUnit unit = StandInUnit.of("B4");
+		unit.menuGetSilent = true;
+		open(unit);
+		int menu = Service_Bluetooth.getInstance().currentMenu;
+
+		Dialog wait = toggle();
+		// the first get after 6 s and eleven more, each given up after 2 s
+		host.runUntil(() -> !wait.isShowing(), 40000);
+		assertEquals(12, unit.received.stream().filter(op -> op == MENU_GET).count());
+		assertSame(keypad, host.top());
+		assertEquals(menu, Service_Bluetooth.getInstance().currentMenu);
+		press(R.id.imv_key_up);
+		assertEquals(6, unit.globalVolume);
+	}
+}
