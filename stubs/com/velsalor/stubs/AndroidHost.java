@@ -43,6 +43,12 @@ public class AndroidHost {
 		return this;
 	}
 
+	/** The user goes to the home screen: the screen in front is paused and stopped. */
+	public void home() {
+		screens.get(screens.size() - 1).pause().stop();
+		step();
+	}
+
 	/** Runs the app until the condition holds, failing after timeoutMs. */
 	public void runUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -2310,7 +2310,7 @@ public class Service_Bluetooth extends Service {
 					if(Activity_Keypad.getInstance()!=null)
 						HandlerBatteryTemp = Activity_Keypad.getInstance().getHandler();
 				break;
-			case Frame_Id:
+			case Settings_Id:
 					if(Fragment_Container.getInstance()!=null)
 						HandlerBatteryTemp = Fragment_Container.getInstance().getHandlerSettings();
 				break;

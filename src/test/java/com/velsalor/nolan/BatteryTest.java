@@ -1,0 +1,105 @@
+package com.velsalor.nolan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import com.velsalor.stubs.AndroidHost;
+import com.velsalor.stubs.StandInUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatteryTest {
+
+	private AndroidHost host;
+
+	@After
+	public void close() {
+		if (host != null)
+			host.close();
+	}
+
+	@Test
+	public void theIconOfTheScreenInFrontFollowsTheUnitsLevelOnTheNextPoll() throws Exception {
+		StandInUnit unit = StandInUnit.of("M5");
+		unit.battery = 0;
+		host = AppRun.toMain(unit);
+		ImageView icon = host.top().findViewById(R.id.BatteryImg);
+		assertEquals(R.drawable.ico_battery_5, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		unit.battery = 4;
+		assertEquals(300000L, poll());
+		host.runUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ico_battery_1, 5000);
+
+		AppRun.press(host, host.top().findViewById(R.id.imageSettings));
+		ImageView settingsIcon = host.runUntilShown(Fragment_Container.class, 5000).findViewById(R.id.BatteryImg);
+		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
+		unit.battery = 2;
+		poll();
+		host.runUntil(() -> shadowOf(settingsIcon.getDrawable()).getCreatedFromResId() == R.drawable.ico_battery_3, 5000);
+	}
+
+	@Test
+	public void twoPollsInTheBackgroundEndTheLinkAsPowerSave() throws Exception {
+		StandInUnit unit = StandInUnit.of("M5");
+		host = AppRun.toMain(unit);
+		host.home();
+		int sent = unit.received.size();
+		poll();
+		host.runUntil(() -> unit.received.size() > sent && Service_Bluetooth.cmd_isNotBusy(), 5000);
+		poll();
+
+		Activity_End end = host.runUntilShown(Activity_End.class, 10000);
+		assertEquals(end.getString(R.string.powersave), end.message);
+		assertTrue(host.service() == null);
+	}
+
+	@Test
+	public void aBusyCommandLockRetriesThePollSooner() throws Exception {
+		ServiceController<Service_Bluetooth> service = Robolectric.buildService(Service_Bluetooth.class).create();
+		// the lock is static, so take every permit that earlier tests left
+		while (Service_Bluetooth.cmd_lockTry())
+			;
+		try {
+			assertEquals(30000L, poll());
+		} finally {
+			Service_Bluetooth.cmd_release();
+			service.destroy();
+		}
+	}
+
+	/**
+	 * Runs one poll of a Battery as its timer would (its own first poll, 300 s on, never runs)
+	 * and returns the delay of the poll it schedules next.
+	 */
+	private static long poll() throws Exception {
+		List<Long> delays = new ArrayList<>();
+		Battery battery = new Battery();
+		battery.timerCancel();
+		Field timer = Battery.class.getDeclaredField("mBatteryTimer");
+		timer.setAccessible(true);
+		timer.set(battery, new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+				delays.add(delay);
+			}
+		});
+		battery.new BatteryTask().run();
+		battery.timerCancel();
+		return delays.get(0);
+	}
+}
