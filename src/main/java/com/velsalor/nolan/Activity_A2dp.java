@@ -321,6 +321,7 @@ public class Activity_A2dp extends Activity {
 			if(Service_Bluetooth.getInstance()!=null)
 			{
 				Service_Bluetooth.getInstance().appIsForeground = true;
+				Service_Bluetooth.getInstance().foregroundActivity = 10;
 				
 				String currentDevice = "";
 				if (Service_Bluetooth.getInstance()!=null) 

@@ -445,6 +445,7 @@ public class Activity_B2b_m5 extends Activity{
 		else {
 			// Cleared again in onPause.
 			Service_Bluetooth.getInstance().appIsForeground = true;	
+			Service_Bluetooth.getInstance().foregroundActivity = 1;
 		}
 
 		super.onResume();

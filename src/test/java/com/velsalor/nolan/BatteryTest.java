@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ImageView;
 
 import com.velsalor.stubs.AndroidHost;
@@ -45,12 +46,22 @@ public class BatteryTest {
 		assertEquals(300000L, poll());
 		host.runUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ico_battery_1, 5000);
 
-		AppRun.press(host, host.top().findViewById(R.id.imageSettings));
-		ImageView settingsIcon = host.runUntilShown(Fragment_Container.class, 5000).findViewById(R.id.BatteryImg);
+		pollOn(unit, R.id.imageSettings, Fragment_Container.class, 2, R.drawable.ico_battery_3);
+		pollOn(unit, R.id.imageA2DP, Activity_A2dp.class, 1, R.drawable.ico_battery_4);
+		pollOn(unit, R.id.imageB2b, Activity_B2b_m5.class, 3, R.drawable.ico_battery_2);
+	}
+
+	/** Opens a screen from the main menu, polls a new level there, and goes back. */
+	private void pollOn(StandInUnit unit, int button, Class<? extends Activity> screen, int level, int drawable) throws Exception {
+		AppRun.press(host, host.top().findViewById(button));
+		Activity shown = host.runUntilShown(screen, 5000);
+		ImageView icon = shown.findViewById(R.id.BatteryImg);
 		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
-		unit.battery = 2;
+		unit.battery = level;
 		poll();
-		host.runUntil(() -> shadowOf(settingsIcon.getDrawable()).getCreatedFromResId() == R.drawable.ico_battery_3, 5000);
+		host.runUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == drawable, 5000);
+		shown.finish();
+		host.runUntilShown(Activity_Main.class, 5000);
 	}
 
 	@Test
