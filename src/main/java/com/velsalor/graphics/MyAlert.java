@@ -275,6 +275,10 @@ SharedPreferences frequencyPreference;
 					
 					public void onClick(View v) {
 					
+					// Re-reads the name, as the other dialogs' Cancel does, so the chain's last
+					// reply releases the command lock taken before the dialog was shown.
+					if (Service_Bluetooth.getInstance()!=null)
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(3, 1032, -1, "-1").sendToTarget();
 					close();	
 					}
 				});

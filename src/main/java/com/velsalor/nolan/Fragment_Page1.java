@@ -603,6 +603,9 @@ public class Fragment_Page1 extends Fragment {
                 			}
                 			break;
                 		case 1127:
+                		case 1131:
+                			// These boxes are on page 2, which shows the value read back.
+                			Fragment_Page2.mHandlerPage2.obtainMessage(13, msg.arg1, msg.arg2, "-1").sendToTarget();
                 			Service_Bluetooth.cmd_release();
                 			setButtonsClickable(true);
                 			break;
@@ -610,10 +613,6 @@ public class Fragment_Page1 extends Fragment {
                 			if (Service_Bluetooth.getInstance() != null) {
                 				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 1130, -1, "-1").sendToTarget();
                 			}
-                			break;
-                		case 1131:
-                			Service_Bluetooth.cmd_release();
-                			setButtonsClickable(true);
                 			break;
                 	}
                 }

@@ -6,6 +6,7 @@ import com.velsalor.graphics.PairedDevice;
 import com.velsalor.web.MyHTTP;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The unit's protocol: one frame per request (byte 0 is the opcode, then its parameters), the
@@ -307,13 +308,16 @@ public class Nolan {
 			}
 			break;
 		}
-		case OP_INFO_GETPRIMARYPHONE:
-			// The unit names one of its paired slots; the screens want its place in the list.
+		case OP_INFO_GETPRIMARYPHONE: {
+			// The unit names one of its paired slots; the screens want its place in the list the
+			// start-up read fills for the family.
 			sb.info_primaryphone = -1;
-			for (int i = 0; data.length > 0 && i < sb.setting_listPairedDevices_m5.size(); i++)
-				if (sb.setting_listPairedDevices_m5.get(i).getPosition() == data[0])
+			List<PairedDevice> devices = isM5Group(sb.device_family()) ? sb.setting_listPairedDevices_m5 : sb.setting_listPairedDevices;
+			for (int i = 0; data.length > 0 && i < devices.size(); i++)
+				if (devices.get(i).getPosition() == data[0])
 					sb.info_primaryphone = i;
 			break;
+		}
 		case OP_SETTINGS_GETVOLUMES:
 			decodeVolumes(sb, frame);
 			break;
