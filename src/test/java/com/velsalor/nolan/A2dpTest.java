@@ -4,31 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class A2dpTest {
+public class A2dpTest extends AppTest {
 
-	private AndroidHost host;
 	private Activity_A2dp a2dp;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
 
 	/** The music button of the main menu, run until the screen's opening command is answered. */
 	private void open(StandInUnit unit) {
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imageA2DP));
-		a2dp = host.runUntilShown(Activity_A2dp.class, 5000);
+		a2dp = AppRun.open(host, R.id.imageA2DP, Activity_A2dp.class);
 		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
 	}
 

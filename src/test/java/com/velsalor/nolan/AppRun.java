@@ -1,5 +1,6 @@
 package com.velsalor.nolan;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,12 @@ final class AppRun {
 		AndroidHost host = new AndroidHost().launch();
 		host.runUntilShown(Activity_Main.class, 20000);
 		return host;
+	}
+
+	/** Presses a button of the screen in front (the main menu) and runs until the screen it opens shows. */
+	static <T extends Activity> T open(AndroidHost host, int button, Class<T> screen) {
+		press(host, host.top().findViewById(button));
+		return host.runUntilShown(screen, 5000);
 	}
 
 	/** A finger down and up on the view, then the system's work that follows. */

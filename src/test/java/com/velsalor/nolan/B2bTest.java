@@ -9,10 +9,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class B2bTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class B2bTest extends AppTest {
 
 	/** The B2B button of the main menu, run until the screen's opening command is answered. */
 	private <T extends Activity> T open(StandInUnit unit, Class<T> screen) {
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imageB2b));
-		T shown = host.runUntilShown(screen, 5000);
+		T shown = AppRun.open(host, R.id.imageB2b, screen);
 		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
 		return shown;
 	}

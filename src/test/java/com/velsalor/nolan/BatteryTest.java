@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ImageView;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,15 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class BatteryTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class BatteryTest extends AppTest {
 
 	@Test
 	public void theIconOfTheScreenInFrontFollowsTheUnitsLevelOnTheNextPoll() throws Exception {
@@ -53,8 +43,7 @@ public class BatteryTest {
 
 	/** Opens a screen from the main menu, polls a new level there, and goes back. */
 	private void pollOn(StandInUnit unit, int button, Class<? extends Activity> screen, int level, int drawable) throws Exception {
-		AppRun.press(host, host.top().findViewById(button));
-		Activity shown = host.runUntilShown(screen, 5000);
+		Activity shown = AppRun.open(host, button, screen);
 		ImageView icon = shown.findViewById(R.id.BatteryImg);
 		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
 		unit.battery = level;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class EndAndRetryScreenTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class EndAndRetryScreenTest extends AppTest {
 
 	/** Starts with no unit bonded, so the app ends on the end screen. */
 	private Activity_End toEnd(StandInUnit unit) {

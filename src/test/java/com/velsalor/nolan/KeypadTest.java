@@ -7,33 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeypadTest {
+public class KeypadTest extends AppTest {
 
 	private static final int MENU_GET = Nolan.NOLAN_COMMAND_MENU_GET[0];
 
-	private AndroidHost host;
 	private Activity_Keypad keypad;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
 
 	private void open(StandInUnit unit) {
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imageKpad));
-		keypad = host.runUntilShown(Activity_Keypad.class, 5000);
+		keypad = AppRun.open(host, R.id.imageKpad, Activity_Keypad.class);
 	}
 
 	/** Presses a key and runs until its command chain has been answered. */

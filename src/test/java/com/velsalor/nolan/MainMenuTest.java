@@ -7,24 +7,14 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.view.KeyEvent;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class MainMenuTest extends AppTest {
 
 	@Test
 	public void eachButtonOpensItsScreen() {
@@ -54,13 +44,9 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void familyLogoAndBatteryIconShow() {
-		StandInUnit unit = StandInUnit.of("X5");
-		unit.battery = 0;
-		host = AppRun.toMain(unit);
-		Activity main = host.top();
-		assertEquals(shadowDrawable(main, R.id.imageFamily), R.drawable.logo_bxfive_footer);
-		assertEquals(shadowDrawable(main, R.id.BatteryImg), R.drawable.ico_battery_5);
+	public void theFamilyLogoShows() {
+		host = AppRun.toMain(StandInUnit.of("X5"));
+		assertEquals(R.drawable.logo_bxfive_footer, shadowDrawable(host.top(), R.id.imageFamily));
 	}
 
 	@Test
@@ -73,9 +59,7 @@ public class MainMenuTest {
 
 	private void open(int button, Class<? extends Activity> screen) {
 		Activity main = host.top();
-		AppRun.press(host, main.findViewById(button));
-		host.runUntilShown(screen, 10000);
-		host.top().finish();
+		AppRun.open(host, button, screen).finish();
 		assertSame(main, host.runUntilShown(Activity_Main.class, 10000));
 	}
 

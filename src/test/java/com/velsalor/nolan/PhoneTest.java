@@ -13,11 +13,9 @@ import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInContacts;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +28,9 @@ import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to see the contact photo in its slot
-public class PhoneTest {
+public class PhoneTest extends AppTest {
 
 	private static final String ANNA = "+39 333 1111111", LUCA = "+39 333 2222222";
-	private AndroidHost host;
 	private StandInUnit unit;
 	private Activity_Phone phone;
 	private Uri anna, luca;
@@ -47,12 +44,6 @@ public class PhoneTest {
 		red.compress(Bitmap.CompressFormat.PNG, 100, png);
 		anna = StandInContacts.add("Anna", ANNA, png.toByteArray());
 		luca = StandInContacts.add("Luca", LUCA, null);
-	}
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
 	}
 
 	@Test
@@ -147,8 +138,7 @@ public class PhoneTest {
 	private void open(StandInUnit u) {
 		unit = u;
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imagePhone));
-		phone = host.runUntilShown(Activity_Phone.class, 5000);
+		phone = AppRun.open(host, R.id.imagePhone, Activity_Phone.class);
 		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
 	}
 

@@ -13,10 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velsalor.protocol.Slip;
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class RadioTest extends AppTest {
 
-	private AndroidHost host;
 	private Activity_Radio radio;
 
 	/**
@@ -41,12 +38,6 @@ public class RadioTest {
 		while (Service_Bluetooth.cmd_lockTry())
 			;
 		Service_Bluetooth.cmd_release();
-	}
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
 	}
 
 	@Test
@@ -223,8 +214,7 @@ public class RadioTest {
 
 	private void open(StandInUnit unit) {
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imageRadio));
-		radio = host.runUntilShown(Activity_Radio.class, 5000);
+		radio = AppRun.open(host, R.id.imageRadio, Activity_Radio.class);
 		waitIdle();
 	}
 

@@ -10,25 +10,15 @@ import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
-import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPage1Test {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class SettingsPage1Test extends AppTest {
 
 	@Test
 	public void seekBarSetsTheChannelAndShowsTheLevelReadBack() {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPage3Test {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class SettingsPage3Test extends AppTest {
 
 	@Test
 	public void renameSetsTheNameAndShowsTheNameReadBack() {

@@ -20,8 +20,7 @@ final class SettingsRun {
 	/** Runs the app to the main menu, opens the settings and presses the given dot button. */
 	static AndroidHost open(StandInUnit unit, int dotButton) {
 		AndroidHost host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imageSettings));
-		host.runUntilShown(Fragment_Container.class, 5000);
+		AppRun.open(host, R.id.imageSettings, Fragment_Container.class);
 		AppRun.press(host, host.top().findViewById(dotButton));
 		return host;
 	}

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndConnectTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class StartAndConnectTest extends AppTest {
 
 	@Test
 	public void m5UnitIsReadIntoTheServiceAndTheMainMenuShows() {

@@ -25,7 +25,6 @@ import com.velsalor.stubs.StandInUnit;
 import com.velsalor.support.Email;
 import com.velsalor.support.Support_Fragment_Container;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportTest {
-
-	private AndroidHost host;
-
-	@After
-	public void close() {
-		if (host != null)
-			host.close();
-	}
+public class SupportTest extends AppTest {
 
 	@Test
 	public void commandsShowTheUnitsManualAndTheBulletsTurnThePages() {
@@ -144,8 +135,7 @@ public class SupportTest {
 
 	private Activity_Support support(StandInUnit unit) {
 		host = AppRun.toMain(unit);
-		AppRun.press(host, host.top().findViewById(R.id.imgBtn_servics));
-		return host.runUntilShown(Activity_Support.class, 5000);
+		return AppRun.open(host, R.id.imgBtn_servics, Activity_Support.class);
 	}
 
 	private Activity_Support supportFromEndScreen() {
