@@ -49,7 +49,7 @@ public class StandInUnit {
 	public int radioVolume = 5;
 	public boolean mono, single, rds = true, b2b = true, friends, vox, vocalAnswer;
 	public int sensitivity = 2, voxThreshold = 5;
-	/** Radio frequencies in 10 kHz steps; 0 is an empty memory. */
+	/** Radio frequencies in 10 kHz steps (stations ascending); 0 is an empty memory. */
 	public int frequency = 8750;
 	public int[] memories = new int[6];
 	public int[] stations = {8750, 9120, 9550, 9920, 10250, 10570};
@@ -368,18 +368,16 @@ public class StandInUnit {
 	}
 
 	private int nextStation(boolean up) {
-		int[] sorted = stations.clone();
-		Arrays.sort(sorted);
-		if (sorted.length == 0)
+		if (stations.length == 0)
 			return frequency;
 		if (up) {
-			for (int s : sorted)
+			for (int s : stations)
 				if (s > frequency) return s;
-			return sorted[0];
+			return stations[0];
 		}
-		for (int i = sorted.length - 1; i >= 0; i--)
-			if (sorted[i] < frequency) return sorted[i];
-		return sorted[sorted.length - 1];
+		for (int i = stations.length - 1; i >= 0; i--)
+			if (stations[i] < frequency) return stations[i];
+		return stations[stations.length - 1];
 	}
 
 	private byte[] paired(int op, List<String> list, int index) {
