@@ -21,6 +21,7 @@ public class ProgressRadioScan   {
      */
     private int maxValue=10;
     private int interval; 
+    private Context context;
     private static ProgressRadioScan minstance=null;   
   
     /**
@@ -32,9 +33,9 @@ public class ProgressRadioScan   {
      */
     public static ProgressRadioScan getInstance(Context context,int interval)
     {
-    	// The first call fixes context and interval. Later calls return the same instance and
-    	// ignore their arguments.
-    	if (minstance==null)
+    	// A call with another context or interval makes a new instance, so each radio screen's
+    	// scan shows its own dialog. Calls with the same ones return the same instance.
+    	if (minstance==null || minstance.context!=context || minstance.interval!=interval)
     	{
     		minstance=new ProgressRadioScan(context,interval);
     	}
@@ -60,6 +61,7 @@ public class ProgressRadioScan   {
     	mProgressDialog.setTitle(context.getResources().getString(R.string.Radio_Progress_Title));
     	mProgressDialog.setMax(maxValue);
     	this.interval=interval;
+    	this.context=context;
     }
     
     

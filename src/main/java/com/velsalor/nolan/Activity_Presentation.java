@@ -40,8 +40,8 @@ public class Activity_Presentation extends Activity {
 		
 		imgView_loader = (ImageView) findViewById(R.id.imgView_loader);
 		
-		// One timer per creation. It is cancelled when 2177 arrives, and a cancelled Timer accepts
-		// no further schedules.
+		// One timer per creation. It is cancelled when 2177 arrives or this screen is destroyed, and
+		// a cancelled Timer accepts no further schedules.
 		timeoutLoading = new Timer();
 
 		// ***********************************************************
@@ -238,6 +238,7 @@ public class Activity_Presentation extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		timeoutLoading.cancel();
 		imgView_loader = null;
 		mContext = null;
 		mHandler = null;

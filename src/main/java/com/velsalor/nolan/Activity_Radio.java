@@ -1274,16 +1274,17 @@ public class Activity_Radio extends Activity
         		if(radioIsActive == false)
         			return;
 
-        		// An empty memory slot makes the press do nothing.
-        		if(!Service_Bluetooth.getInstance().radio_freqMemDecoded[source].equals(""))
+        		// An empty memory slot, or a busy command lock, sends nothing and gives back the
+        		// buttons that the touch disabled.
+        		if(!Service_Bluetooth.getInstance().radio_freqMemDecoded[source].equals("")
+        				&& Service_Bluetooth.cmd_lockTry())
         		{
-        			if(Service_Bluetooth.cmd_lockTry())
-            		{
-            			setButtonsEnabled(false);
-            			Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 1, -1, String.valueOf(source)).sendToTarget();
-            			rdsText(getResources().getString(R.string.Radio_Rds_Default_Value));
-            		}
+        			setButtonsEnabled(false);
+        			Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 1, -1, String.valueOf(source)).sendToTarget();
+        			rdsText(getResources().getString(R.string.Radio_Rds_Default_Value));
         		}
+        		else
+        			setButtonsEnabled(true);
         	}
         }
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,7 +120,18 @@ public class RadioTest extends AppTest {
 		assertEquals("95.5", text(R.id.edt_RadioFrequency));
 	}
 
-	/** ProgressRadioScan's timer sleeps 24 s of real time, which Robolectric's clock does not cover. */
+	@Test
+	public void aPressOnAnEmptyPresetGivesTheControlsBack() {
+		open(unit("M5", true));
+		press(R.id.btnRadio4);
+		assertTrue(radio.findViewById(R.id.btnRadio1).isEnabled());
+		assertTrue(radio.findViewById(R.id.imageRadioScanUp).isEnabled());
+	}
+
+	/**
+	 * ProgressRadioScan's timer sleeps 24 s of real time, which Robolectric's clock does not cover.
+	 * A second radio screen's scan shows its own dialog, not the first screen's.
+	 */
 	@Test
 	public void bandScanShowsItsProgressThenReadsTheMemoriesAgain() {
 		StandInUnit unit = unit("M5", true);
@@ -139,6 +152,16 @@ public class RadioTest extends AppTest {
 		assertEquals("99.2", text(R.id.textRadio2));
 		assertEquals("104.0", text(R.id.textRadio3));
 		assertEquals("", text(R.id.textRadio4));
+
+		AppRun.press(host, radio.findViewById(R.id.btn_Home));
+		radio = AppRun.open(host, R.id.imageRadio, Activity_Radio.class);
+		waitIdle();
+		AppRun.press(host, radio.findViewById(R.id.imgBtn_radio_scanBand));
+		host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000);
+		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertSame(radio, ((ContextWrapper) second.getContext()).getBaseContext());
+		host.runUntil(() -> !second.isShowing(), 30000);
+		waitIdle();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.velsalor.nolan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,21 @@ public class StartAndConnectTest extends AppTest {
 		unit.silent = true;
 		unit.pair();
 		assertEnd(R.string.End_Explain_Message_Not_Connect);
+	}
+
+	@Test
+	public void aReadThatStopsAfterTheFamilyEndsOnceTheLoadersTimerDiesWithIt() {
+		StandInUnit unit = StandInUnit.of("B4");
+		unit.pair();
+		host = new AndroidHost().launch();
+		host.runUntilShown(Activity_Showing_Device.class, 20000);
+		unit.silent = true;
+		Activity_End end = host.runUntilShown(Activity_End.class, 20000);
+		assertEquals(end.getString(R.string.End_Explain_Message_Not_Connect), end.message);
+
+		// the loader's 10 s timer, set when the family was read, must not open a second end screen
+		host.runFor(10000);
+		assertSame(end, host.top());
 	}
 
 	private void assertEnd(int message) {
