@@ -29,6 +29,9 @@ public class Fragment_Page2 extends Fragment {
 	private SeekBar seekBar_BrakeThreshold;
 	private TextView txt_BrakeThreshold;
 
+	/** True while the page's own read of the brake values runs, one get after the other. */
+	private boolean reading;
+
 	public static Handler mHandlerPage2;
 
 	@Override
@@ -114,6 +117,11 @@ public class Fragment_Page2 extends Fragment {
 						case 1101:
 						case 1105:
 						case 1111:
+							if (reading && msg.arg1 != 1111) {
+								get(msg.arg1 == 1101 ? 1104 : 1110);
+								break;
+							}
+							reading = false;
 							refresh();
 							Service_Bluetooth.cmd_release();
 							break;
@@ -126,7 +134,12 @@ public class Fragment_Page2 extends Fragment {
 			}
 		};
 
-		// the start-up read already holds these values
+		// The start-up read holds the brake values for M5, B5 and X5 only: B5L's are read here.
+		if (Service_Bluetooth.getInstance() != null && Service_Bluetooth.getInstance().device_family().equals("B5L")
+				&& Service_Bluetooth.cmd_lockTry()) {
+			reading = true;
+			get(1100);
+		}
 		refresh();
 
 		return v;

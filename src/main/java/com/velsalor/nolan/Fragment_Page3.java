@@ -110,6 +110,12 @@ public class Fragment_Page3 extends Fragment {
 			}
 		};
 
+		// The start-up read holds the primary phone for M5, B5 and X5 only: the others read it
+		// here, and the 1039 reply marks it in the list.
+		if (!(family.equals("M5") || family.equals("B5") || family.equals("X5")) && Service_Bluetooth.cmd_lockTry()) {
+			service.getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1038, -1, "-1").sendToTarget();
+		}
+
 		return v;
 	}
 }

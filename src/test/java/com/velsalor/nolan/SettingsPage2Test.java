@@ -50,6 +50,18 @@ public class SettingsPage2Test extends AppTest {
 	}
 
 	@Test
+	public void aB5lUnitsBrakeValuesAreReadWhenThePageOpens() {
+		StandInUnit unit = StandInUnit.of("B5L");
+		unit.brakeLight = true;
+		unit.brakeThreshold = 5;
+		host = SettingsRun.open(unit, R.id.btn_goPage2);
+		Activity screen = host.top();
+		assertTrue(((CheckBox) screen.findViewById(R.id.checkBox_BrakeLight)).isChecked());
+		assertFalse(((CheckBox) screen.findViewById(R.id.checkBox_BrakeSensor)).isChecked());
+		assertEquals("Brake light threshold: 5", ((TextView) screen.findViewById(R.id.txt_BrakeThreshold)).getText().toString());
+	}
+
+	@Test
 	public void voxAndVocalAnswerAreSetAndReadBack() {
 		StandInUnit unit = StandInUnit.of("X5");
 		unit.vocalAnswer = true;

@@ -81,4 +81,14 @@ public class SettingsPage3Test extends AppTest {
 		ImageView icon = devices.getChildAt(0).findViewById(R.id.deviceImage);
 		assertEquals(R.drawable.ico_settings_principalphone, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void aB4UnitsPrimaryPhoneIsReadWhenThePageOpens() {
+		StandInUnit unit = StandInUnit.of("B4");
+		unit.primaryPhone = 0;
+		host = SettingsRun.open(unit, R.id.btn_goPage2);
+		ListView devices = host.top().findViewById(R.id.list_PairedDevices);
+		ImageView icon = devices.getChildAt(0).findViewById(R.id.deviceImage);
+		assertEquals(R.drawable.ico_settings_principalphone, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
 }

@@ -17,11 +17,14 @@ final class SettingsRun {
 	private SettingsRun() {
 	}
 
-	/** Runs the app to the main menu, opens the settings and presses the given dot button. */
+	/**
+	 * Runs the app to the main menu, opens the settings, presses the given dot button and waits
+	 * for the reads that the pages opened make.
+	 */
 	static AndroidHost open(StandInUnit unit, int dotButton) {
 		AndroidHost host = AppRun.toMain(unit);
 		AppRun.open(host, R.id.imageSettings, Fragment_Container.class);
-		AppRun.press(host, host.top().findViewById(dotButton));
+		pressAndWait(host, host.top().findViewById(dotButton));
 		return host;
 	}
 
