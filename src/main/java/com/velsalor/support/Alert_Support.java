@@ -62,6 +62,8 @@ public class Alert_Support
 		private static String MANUAL_B5L_TEXT = "B5L";
 		private static String MANUAL_M1_ID = "M1";
 		private static String MANUAL_M1_TEXT = "M1";
+		private static String MANUAL_B1v04_ID = "B1v04";
+		private static String MANUAL_B1v04_TEXT = "B1v04";
 		
 		private static String MANUAL_FRIEND_ID = "_F";	
 		private static String MANUAL_FRIEND_TEXT = " Friends";
@@ -353,6 +355,10 @@ public class Alert_Support
 													if (selectedmanual.equals(MANUAL_M1_TEXT))
 													{
 													selectedmanual = MANUAL_M1_ID + MANUAL_STANDARD_ID;
+													}
+													if (selectedmanual.equals(MANUAL_B1v04_TEXT))
+													{
+													selectedmanual = MANUAL_B1v04_ID + MANUAL_STANDARD_ID;
 													}
 													}
 												

@@ -84,8 +84,8 @@ public class FirmwareAndRegistrationTest {
 	@Test
 	public void aRegisteredUserIsLookedUp() throws Exception {
 		server = new StandInServer("4.2");
-		server.users.put("rider 7", new String[] {"Anna", "Rossi", "IT"});
-		assertArrayEquals(new String[] {"Anna", "Rossi", "IT"}, MyHTTP.HttpGetProcess(server.userUrl("rider 7"), null));
+		server.users.put("rider 7", new String[] {"Zoë", "Müller", "DE"});
+		assertArrayEquals(new String[] {"Zoë", "Müller", "DE"}, MyHTTP.HttpGetProcess(server.userUrl("rider 7"), null));
 	}
 
 	@Test

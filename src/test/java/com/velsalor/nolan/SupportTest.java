@@ -62,9 +62,9 @@ public class SupportTest extends AppTest {
 
 		first.findViewById(R.id.imageFamily).performClick();
 		RadioGroup manuals = ShadowDialog.getLatestDialog().findViewById(R.id.radGrp_Manuals);
-		assertEquals(Arrays.asList("M5 Friends", "M5"), AndroidHost.texts(manuals));
-		manuals.check(manuals.getChildAt(0).getId());
-		host.step();
+		assertEquals(Arrays.asList("B1/B1.4", "B1v04", "B3", "B4", "B5L Friends", "B5L", "B5 Friends", "B5", "BLUETOOTH KIT3",
+				"BX1", "M1", "MULTI 3", "M5 Friends", "M5", "BX4", "BX5 Friends", "BX5"), AndroidHost.texts(manuals));
+		pick(manuals, "M5 Friends");
 
 		Support_Fragment_Container picked = (Support_Fragment_Container) host.top();
 		assertTrue(picked != first && first.isDestroyed());
@@ -80,17 +80,22 @@ public class SupportTest extends AppTest {
 		assertEquals("Friends", header(manual).get(0));
 
 		manual.findViewById(R.id.imageFamily).performClick();
-		RadioGroup manuals = ShadowDialog.getLatestDialog().findViewById(R.id.radGrp_Manuals);
-		manuals.check(manuals.getChildAt(1).getId());
-		host.step();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.radGrp_Manuals), "M5");
 		assertEquals(Arrays.asList("", "Firmware 4.x"), header(host.top()));
 	}
 
 	@Test
-	public void aFamilyWithNoManualClosesThePager() {
-		Activity_Support support = support(StandInUnit.of("B1-4"));
-		AppRun.press(host, support.findViewById(R.id.imgBtn_Commands));
-		assertTrue(host.top() == support);
+	public void anX5UnitGetsItsOwnManualAndThePickerOpensAnotherFamilys() {
+		Support_Fragment_Container manual = commands(support(StandInUnit.of("X5")));
+		assertEquals(Arrays.asList("", "Firmware 4.x"), header(manual));
+		assertEquals("Intercom", title(manual));
+		assertEquals(R.drawable.logo_bxfive_footer, resId(manual.findViewById(R.id.imageFamily)));
+
+		manual.findViewById(R.id.imageFamily).performClick();
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.radGrp_Manuals), "B1v04");
+		Support_Fragment_Container picked = (Support_Fragment_Container) host.top();
+		assertEquals("Phone", title(picked));
+		assertEquals(R.drawable.logo_bonefour_footer, resId(picked.findViewById(R.id.imageFamily)));
 	}
 
 	@Test
@@ -149,6 +154,14 @@ public class SupportTest extends AppTest {
 	private Support_Fragment_Container commands(Activity_Support support) {
 		AppRun.press(host, support.findViewById(R.id.imgBtn_Commands));
 		return host.runUntilShown(Support_Fragment_Container.class, 5000);
+	}
+
+	/** Checks the chooser's entry with this text, as a tap on it would. */
+	private void pick(RadioGroup manuals, String text) {
+		for (int i = 0; i < manuals.getChildCount(); i++)
+			if (((TextView) manuals.getChildAt(i)).getText().toString().equals(text))
+				manuals.check(manuals.getChildAt(i).getId());
+		host.step();
 	}
 
 	private void registerMailApp() {
