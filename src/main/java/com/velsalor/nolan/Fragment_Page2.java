@@ -97,8 +97,9 @@ public class Fragment_Page2 extends Fragment {
 		});
 
 		// Replies come as what 13. A set's reply sends the matching get; the get's reply shows the
-		// value read and releases the lock. The VOX and vocal answer chains are released by
-		// Fragment_Page1's handler, which hands their last reply on to here.
+		// value read and releases the lock (during the page's own read, it sends the next get
+		// first). The VOX and vocal answer chains are released by Fragment_Page1's handler, which
+		// hands their last reply on to here.
 		mHandlerPage2 = new Handler() {
 
 			@Override
