@@ -562,6 +562,11 @@ public class Activity_B2b extends Activity {
 					tmpString = tmpString.substring(2);
 				}
 				
+				else if(tmpString.startsWith("B5L")) {
+					
+					tmpString = tmpString.substring(3);
+				}
+				
 				else if(tmpString.startsWith("B5")) {
 					
 					tmpString = tmpString.substring(2);
@@ -595,11 +600,6 @@ public class Activity_B2b extends Activity {
 				else if(tmpString.startsWith("B1v04")) {
 					
 					tmpString = tmpString.substring(5);
-				}
-				
-				else if(tmpString.startsWith("B5L")) {
-					
-					tmpString = tmpString.substring(3);
 				}
 			}
 		}		

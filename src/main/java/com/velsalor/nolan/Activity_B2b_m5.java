@@ -362,6 +362,9 @@ public class Activity_B2b_m5 extends Activity{
 				else if(tmp.startsWith("M5") == true) {
 					tmp = tmp.substring(2);
 				}
+				else if(tmp.startsWith("B5L") == true) {
+					tmp = tmp.substring(3);
+				}
 				else if(tmp.startsWith("B5") == true) {
 					tmp = tmp.substring(2);
 				}
@@ -382,9 +385,6 @@ public class Activity_B2b_m5 extends Activity{
 				}
 				else if(tmp.startsWith("B1v04") == true) {
 					tmp = tmp.substring(5);
-				}
-				else if(tmp.startsWith("B5L") == true) {
-					tmp = tmp.substring(3);
 				}
 			}
 			else { // if name listed is not a N-Com device

@@ -60,12 +60,12 @@ public class B2bTest extends AppTest {
 	@Test
 	public void riderNamesLoseThePrefixAndFamilyTagAndACallSendsTheSlot() {
 		StandInUnit unit = StandInUnit.of("B4");
-		unit.pairedDevices = Arrays.asList("2,0,Phone", "5,1,N-ComB4Anna", "6,2,N-COMB1-4Luca", "7,3,Headset", "8,4,N-ComBT3Mia");
+		unit.pairedDevices = Arrays.asList("2,0,Phone", "5,1,N-ComB4Anna", "6,2,N-COMB1-4Luca", "7,3,Headset", "8,4,N-ComB5LNina");
 		Activity_B2b b2b = open(unit, Activity_B2b.class);
 		assertEquals("Anna", text(b2b, R.id.txt_B2b_User1_Name));
 		assertEquals("Luca", text(b2b, R.id.txt_B2b_User2_Name));
 		assertEquals("", text(b2b, R.id.txt_B2b_User3_Name));
-		assertEquals("Mia", text(b2b, R.id.txt_B2b_User4_Name));
+		assertEquals("Nina", text(b2b, R.id.txt_B2b_User4_Name));
 		assertFalse(b2b.findViewById(R.id.LinearLayout_parameters1_3).isEnabled());
 
 		AppRun.press(host, b2b.findViewById(R.id.LinearLayout_parameters1_2));
@@ -77,11 +77,12 @@ public class B2bTest extends AppTest {
 	@Test
 	public void m5UsersAreNamedByDeviceIdUser1TogglesAndTheOthersAreCalled() {
 		StandInUnit unit = StandInUnit.of("M5");
-		unit.pairedDevicesM5 = Arrays.asList("4,5,N-ComX5Eva", "2,1,Phone", "4,0,N-ComM5Anna", "4,3,N-COMB5Luca");
+		unit.pairedDevicesM5 = Arrays.asList("4,5,N-ComX5Eva", "2,1,Phone", "4,0,N-ComM5Anna", "4,3,N-COMB5Chiara", "4,4,N-ComB5LNina");
 		Activity_B2b_m5 b2b = open(unit, Activity_B2b_m5.class);
 		assertEquals("Anna", text(b2b, R.id.txt_B2b_User1_Name));
 		assertEquals("Phone", text(b2b, R.id.txt_B2b_User2_Name));
-		assertEquals("Luca", text(b2b, R.id.txt_B2b_User4_Name));
+		assertEquals("Chiara", text(b2b, R.id.txt_B2b_User4_Name));
+		assertEquals("Nina", text(b2b, R.id.txt_B2b_User5_Name));
 		assertEquals("Eva", text(b2b, R.id.txt_B2b_User6_Name));
 		assertFalse(b2b.findViewById(R.id.imgUpB2b_n3).isEnabled());
 
