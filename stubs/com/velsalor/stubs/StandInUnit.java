@@ -63,6 +63,8 @@ public class StandInUnit {
 	public volatile boolean silent;
 	/** A unit with this set reads menu gets and answers none of them. */
 	public volatile boolean menuGetSilent;
+	/** The opcode this unit refuses: it answers it with a 0x30 frame, which the app reads as a failure. */
+	public volatile int refused = -1;
 	/** Every opcode received, in order. */
 	public final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
 	/** Phone actions (voice call, last call) in order. */
@@ -209,7 +211,7 @@ public class StandInUnit {
 						int[] request = frame.size() == 1 ? new int[]{frame.get(0)} : Slip.decode(frame);
 						frame.clear();
 						inFrame = false;
-						byte[] reply = handle(request);
+						byte[] reply = (request[0] & 0xFF) == refused ? new byte[]{0x30, 0, 0} : handle(request);
 						if (reply != null && !silent)
 							send(out, reply);
 					} else {

@@ -154,6 +154,8 @@ public class ProgressRadioScan   {
 		@Override
         protected void onPostExecute(String result) {
         	
+        	// The scan is over: the static instance no longer holds this dialog and its screen.
+        	minstance=null;
         
         	try{
         	

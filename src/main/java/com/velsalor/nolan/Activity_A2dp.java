@@ -168,7 +168,7 @@ public class Activity_A2dp extends Activity {
 			}  
 		});  
 		
-		if(currentDevice.equals("M5") || currentDevice.equals("B5") || currentDevice.equals("X5")){
+		if(currentDevice.equals("M5") || currentDevice.equals("B5") || currentDevice.equals("X5") || currentDevice.equals("B5L")){
 			
 			imgView_skip_rw.setOnClickListener(new View.OnClickListener() {	
 				@Override

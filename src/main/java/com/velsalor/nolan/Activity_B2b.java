@@ -330,15 +330,14 @@ public class Activity_B2b extends Activity {
 						break;
 						
 						case 1153:
-							 try {
-									// This wait runs on the main thread, so the screen does not
-									// respond for 6 s before the slots are re-enabled.
-									Thread.sleep(6000);
-								} catch (InterruptedException e) {
-									
-								}
-							 setButtonsEnabled(true);
-							 Service_Bluetooth.cmd_release();
+							 // The slots come back 6 s later, without holding up the main thread.
+							 postDelayed(new Runnable() {
+								 @Override
+								 public void run() {
+									 setButtonsEnabled(true);
+									 Service_Bluetooth.cmd_release();
+								 }
+							 }, 6000);
 						break;
 						
 						case 1157:
@@ -358,7 +357,10 @@ public class Activity_B2b extends Activity {
 	                    	}
 						}
 							
-						// Query the B2B state again once the toggle has had time to complete
+						// Query the B2B state again once the toggle has had time to complete; a
+						// timer still pending from an earlier toggle is cancelled first
+						if (timerToggle != null)
+							timerToggle.cancel();
 						timerToggle = new Timer();
 						// TimerTask.run runs on the Timer's thread. It only posts to the service
 						// handler and touches no views.
@@ -703,8 +705,10 @@ public class Activity_B2b extends Activity {
 	protected void onDestroy() {
 		
 		// The static reference is dropped so getInstance returns null and the destroyed activity
-		// is not held.
+		// is not held. A pending toggle query has no screen left to answer.
 		mContext = null;
+		if (timerToggle != null)
+			timerToggle.cancel();
 		super.onDestroy();
 	}
 	

@@ -96,8 +96,9 @@ public class Activity_Keypad extends Activity
 			public void onClick(View v) 
 			{
 				// cmd_lockTry allows one command in flight. The lock is released by cmd_release
-				// when mHandler handles the matching reply, or on back.
-				if(Service_Bluetooth.cmd_lockTry()) 
+				// when mHandler handles the matching reply, or on back. Without a service the
+				// lock is not taken.
+				if(Service_Bluetooth.getInstance() != null && Service_Bluetooth.cmd_lockTry())
 				{
 					String device_family = Service_Bluetooth.getInstance().device_family();			
 					if (device_family.equals("M5") || device_family.equals("B5") || device_family.equals("X5")) 
@@ -470,9 +471,9 @@ public class Activity_Keypad extends Activity
 						{
 							if(result == 1)
 							{
-								// For M5, B5 and X5 the lock is released at once. Other families
-								// keep it and show the wait alert until the 1159 menu reply
-								// arrives.
+								// For M5, B5 and X5 the lock and rotation are released at once.
+								// Other families keep them and show the wait alert until the 1159
+								// menu reply arrives.
 								Graphics.disableRotation(Activity_Keypad.this);
 								if(!Activity_Keypad.this.isFinishing() && Service_Bluetooth.getInstance() != null)
 								{
@@ -481,6 +482,7 @@ public class Activity_Keypad extends Activity
 									{
 										setButtonsClickable(true);
 										Service_Bluetooth.cmd_release();
+										Graphics.enableRotation(Activity_Keypad.this);
 									}
 									else
 									{
@@ -495,17 +497,26 @@ public class Activity_Keypad extends Activity
 								if (!device_family.equals("M5") && !device_family.equals("B5") && !device_family.equals("X5")) 
 								{
 									// ask the device for the menu values once the toggle has settled
-									new Timer().schedule(new TimerTask()
+									final Timer timer = new Timer();
+									timer.schedule(new TimerTask()
 									{
 										@Override
 										public void run() 
 										{
+											// One query only: the timer's thread ends with it.
+											timer.cancel();
 											if(Service_Bluetooth.getInstance() != null)
 											{
 												Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1158, -1, "-1").sendToTarget();
 											}
 										}
 									}, 6000);
+								}
+								else if(result != 1)
+								{
+									// A refused toggle gets no menu reply on these families.
+									setButtonsClickable(true);
+									Service_Bluetooth.cmd_release();
 								}
 							}
 							break;

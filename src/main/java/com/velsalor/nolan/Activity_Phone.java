@@ -476,7 +476,7 @@ public class Activity_Phone extends Activity {
 							imgBtn_user4.setImageDrawable(getResources().getDrawable(R.drawable.my_selector_phone_border_normal));
 							imgBtn_user5.setImageDrawable(getResources().getDrawable(R.drawable.my_selector_phone_border_normal));
 							imgBtn_user6.setImageDrawable(getResources().getDrawable(R.drawable.my_selector_phone_border_normal));
-							if (Service_Bluetooth.friend_phoneNumber != "") {
+							if ((Service_Bluetooth.friend_phoneNumber != null) && !Service_Bluetooth.friend_phoneNumber.equals("")) {
 											
 											
 								for (pref = 1; pref < Service_Bluetooth.caller_phoneNumber.length; pref++) {
@@ -506,7 +506,8 @@ public class Activity_Phone extends Activity {
 											
 										}
 										else {
-											Bitmap converted = Graphics.getRoundedCornerBitmap(phoneCaller.mcontactImagePath());
+											// Scaled to the size of the other slots' photos.
+											Bitmap converted = Graphics.getRoundedCornerBitmap(Bitmap.createScaledBitmap(phoneCaller.mcontactImagePath(), resize_w, resize_h, true));
 											
 											contactImg = new BitmapDrawable(Service_Bluetooth.getInstance().getResources(), converted);
 										}				

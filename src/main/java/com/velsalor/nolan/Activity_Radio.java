@@ -259,8 +259,7 @@ public class Activity_Radio extends Activity
 		});
 		
 		// Pressing disables every control and re-enables only this one, so its own click still
-		// fires. Unlike the other buttons it re-enables everything on ACTION_OUTSIDE instead of
-		// ACTION_MOVE.
+		// fires. Sliding off it re-enables everything.
 		imgBtn_radio_scanBand.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -280,7 +279,7 @@ public class Activity_Radio extends Activity
 						rect = new Rect(vi.getLeft(), vi.getTop(), vi.getRight(), vi.getBottom());
 					break;
 				
-					case MotionEvent.ACTION_OUTSIDE:
+					case MotionEvent.ACTION_MOVE:
 						if(rect != null && !rect.contains(vi.getLeft() + (int) ev.getX(), vi.getTop() + (int) ev.getY()))
 					{
 						setButtonsEnabled(true);
@@ -429,7 +428,7 @@ public class Activity_Radio extends Activity
 					{
 						// An 8x or 9x value has at most five characters ("99.95"), so a sixth is
 						// always dropped. For 1xx values the second decimal must be 0 or 5, e.g.
-						// "101.23" becomes "101.2".
+						// "101.23" becomes "101.2", and after "108." only "0" is kept.
 						if(newFrequency.charAt(0) == '8' || newFrequency.charAt(0) == '9')
 						{
 							freqText(newFrequency.substring(0, 5));
@@ -442,7 +441,7 @@ public class Activity_Radio extends Activity
 							edt_radioFrequency.setSelection(5, 5);
 						}
 
-						if(newFrequency.charAt(0) == '1' && newFrequency.charAt(2) == '9' && newFrequency.charAt(5) != '0')
+						if(newFrequency.charAt(0) == '1' && newFrequency.charAt(2) == '8' && newFrequency.charAt(5) != '0')
 						{
 							freqText(newFrequency.substring(0, 5));
 							edt_radioFrequency.setSelection(5, 5);

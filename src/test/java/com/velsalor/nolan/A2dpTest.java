@@ -43,6 +43,15 @@ public class A2dpTest extends AppTest {
 	}
 
 	@Test
+	public void rewindGoesBackOnAB5LUnit() {
+		StandInUnit unit = StandInUnit.of("B5L");
+		open(unit);
+		press(R.id.skip);
+		press(R.id.skip_rw);
+		assertEquals(0, unit.track);
+	}
+
+	@Test
 	public void openingSetsTheA2dpMenuOutsideTheM5Family() {
 		StandInUnit unit = StandInUnit.of("B4");
 		open(unit);

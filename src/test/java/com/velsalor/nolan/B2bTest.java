@@ -3,9 +3,11 @@ package com.velsalor.nolan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class B2bTest extends AppTest {
@@ -31,6 +35,18 @@ public class B2bTest extends AppTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Runs until the unit has acted on a press and its reply has come in: the screen keeps the lock
+	 * for 6 s on the main looper's clock, with the main thread free, then gives it back.
+	 */
+	private void replyThenWait(BooleanSupplier acted) {
+		host.runUntil(acted, 5000);
+		host.runFor(1000);
+		assertFalse(Service_Bluetooth.cmd_isNotBusy());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertTrue(Service_Bluetooth.cmd_isNotBusy());
 	}
 
 	@Test
@@ -69,8 +85,7 @@ public class B2bTest extends AppTest {
 		assertFalse(b2b.findViewById(R.id.LinearLayout_parameters1_3).isEnabled());
 
 		AppRun.press(host, b2b.findViewById(R.id.LinearLayout_parameters1_2));
-		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 10000);
-		assertEquals(1, unit.lastCalledUser);
+		replyThenWait(() -> unit.lastCalledUser == 1);
 		assertTrue(b2b.findViewById(R.id.LinearLayout_parameters1_2).isEnabled());
 	}
 
@@ -87,10 +102,8 @@ public class B2bTest extends AppTest {
 		assertFalse(b2b.findViewById(R.id.imgUpB2b_n3).isEnabled());
 
 		AppRun.press(host, b2b.findViewById(R.id.imgUpB2b_n1));
-		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 10000);
-		assertTrue(unit.intercomOn);
+		replyThenWait(() -> unit.intercomOn);
 		AppRun.press(host, b2b.findViewById(R.id.imgUpB2b_on3));
-		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 10000);
-		assertEquals(4, unit.lastCalledUser);
+		replyThenWait(() -> unit.lastCalledUser == 4);
 	}
 }

@@ -95,6 +95,25 @@ public class KeypadTest extends AppTest {
 	}
 
 	@Test
+	public void anM5UnitRefusingTheToggleLeavesTheKeypadUsable() {
+		StandInUnit unit = StandInUnit.of("M5");
+		unit.refused = Nolan.NOLAN_COMMAND_B2B_CALL_TOGGLE[0];
+		open(unit);
+		press(R.id.imv_toggle);
+		press(R.id.imv_key_up);
+		assertEquals(6, unit.globalVolume);
+	}
+
+	@Test
+	public void volumeDownAfterTheServiceHasGoneSendsNothing() {
+		open(StandInUnit.of("B4"));
+		// the system ends the service; the screens learn of it only on the main looper's next turn
+		host.service().onDestroy();
+		AppRun.press(host, keypad.findViewById(R.id.imv_key_down));
+		assertTrue(Service_Bluetooth.cmd_isNotBusy());
+	}
+
+	@Test
 	public void aUnitThatNeverAnswersTheMenuGetLeavesTheKeypadUsable() {
 		StandInUnit unit = StandInUnit.of("B4");
 		unit.menuGetSilent = true;

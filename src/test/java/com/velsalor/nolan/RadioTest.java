@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +20,6 @@ import android.widget.TextView;
 import com.velsalor.protocol.Slip;
 import com.velsalor.stubs.StandInUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +32,6 @@ import java.util.List;
 public class RadioTest extends AppTest {
 
 	private Activity_Radio radio;
-
-	/**
-	 * The command lock is static, and leaving the screen or a non-M5 status read releases it
-	 * without taking it: each test starts with it free once, as a new process would.
-	 */
-	@Before
-	public void freeLock() {
-		while (Service_Bluetooth.cmd_lockTry())
-			;
-		Service_Bluetooth.cmd_release();
-	}
 
 	@Test
 	public void powerTurnsTheRadioOnAndOffAndTheStatusReadSetsTheScreen() {
@@ -124,6 +115,19 @@ public class RadioTest extends AppTest {
 	public void aPressOnAnEmptyPresetGivesTheControlsBack() {
 		open(unit("M5", true));
 		press(R.id.btnRadio4);
+		assertTrue(radio.findViewById(R.id.btnRadio1).isEnabled());
+		assertTrue(radio.findViewById(R.id.imageRadioScanUp).isEnabled());
+	}
+
+	@Test
+	public void slidingOffTheBandScanButtonGivesTheControlsBack() {
+		open(unit("M5", true));
+		View scan = radio.findViewById(R.id.imgBtn_radio_scanBand);
+		long now = SystemClock.uptimeMillis();
+		scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		scan.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, -500, -500, 0));
+		scan.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, -500, -500, 0));
+		host.step();
 		assertTrue(radio.findViewById(R.id.btnRadio1).isEnabled());
 		assertTrue(radio.findViewById(R.id.imageRadioScanUp).isEnabled());
 	}
