@@ -77,13 +77,14 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	    PairedDevice c = getItem(position);
 	    holder.name.setText(c.getDeviceName());
 	    TYPE=c.getAttribute();
-	    // An attribute with no case here (10 to 43, above 44, or negative) leaves the image
-	    // untouched, so a recycled row keeps the previous device's icon.
+	    // An attribute with no case here (10 to 43, above 44, or negative) shows the unknown
+	    // device icon, as code 0 does.
 	    switch (TYPE)
 	    {
 	    
 	    
 	    case 0:
+	    default:
 	    	
 	    	holder.image.setImageResource(R.drawable.ico_settings_unknow_device);
 	    	
@@ -157,13 +158,13 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	    {
 	    	
 	    	holder.image.setImageResource(R.drawable.ico_settings_principalphone);
-	    	// Both branches set a style because a recycled row may come from the other branch. A
-	    	// null family gives the default face, not the Verdana one set at inflation.
-	    	holder.name.setTypeface(null,Typeface.BOLD);
+	    	// Both branches set a style on the Verdana face set at inflation, because a recycled row
+	    	// may come from the other branch.
+	    	holder.name.setTypeface(Fonts.getVerdanaFont(assets),Typeface.BOLD);
 	    	
 	    }
 	    else {holder.ll_container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-		holder.name.setTypeface(null,Typeface.NORMAL);}
+		holder.name.setTypeface(Fonts.getVerdanaFont(assets),Typeface.NORMAL);}
 	    
 	   
 	    

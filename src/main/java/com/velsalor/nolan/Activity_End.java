@@ -113,7 +113,7 @@ public class Activity_End extends Activity {
 
 		super.onResume();
 
-		// Never cleared here, so getInstance keeps returning this activity after its first resume.
+		// Cleared in onDestroy, so getInstance returns this activity only until it is destroyed.
 		this.mContext = this; // complete mContext
 		
 		// Frees the command lock that a finished screen may still hold.
@@ -170,6 +170,7 @@ public class Activity_End extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
+		mContext = null; // release mContext
 		super.onDestroy();
 	}
 

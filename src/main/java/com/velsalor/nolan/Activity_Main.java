@@ -266,6 +266,14 @@ public class Activity_Main extends Activity
 					}
 				}
 				break;
+
+
+				case MotionEvent.ACTION_CANCEL: {
+					// A cancelled gesture gives up its button, so the next press can take over.
+					if(tempItem == item)
+						tempItem = null;
+				}
+				break;
 				}
 				// Returning false lets the button handle the event as well, so its pressed-state
 				// selector still shows.

@@ -139,6 +139,8 @@ public class Activity_Presentation extends Activity {
 								Fragment_Container.getInstance().finish();
 							if(Activity_Login.getInstance()!=null)
 								Activity_Login.getInstance().finish();
+							if(Activity_Showing_Device.getInstance()!=null)
+								Activity_Showing_Device.getInstance().finish();
 							finish();
 						}else if(paramsB1.intValue() == -262){
 							Intent in = new Intent(Activity_Presentation.this, Activity_End.class);
@@ -194,6 +196,8 @@ public class Activity_Presentation extends Activity {
 							Fragment_Container.getInstance().finish();
 						if(Activity_Login.getInstance()!=null)
 							Activity_Login.getInstance().finish();
+						if(Activity_Showing_Device.getInstance()!=null)
+							Activity_Showing_Device.getInstance().finish();
 						finish();
 					}
 				}

@@ -16,8 +16,8 @@ import com.velsalor.graphics.Fonts;
  */
 public class Activity_Retry extends Activity
 {
-	private static TextView txtViewRetry;
-	private static ImageView imgView_loader;
+	private TextView txtViewRetry;
+	private ImageView imgView_loader;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 

@@ -131,6 +131,12 @@ public class Activity_Support extends Activity {
                             tempItem = null;
                         }
                     }
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+
+                    // a cancelled gesture gives up its item, so the next press can take over
+                    if (tempItem == item) {
+                        tempItem = null;
+                    }
                 }
 
                 // continue

@@ -169,6 +169,7 @@ public class Fragment_Page1 extends Fragment {
 	    		// setChecked(false) runs before the change listeners are registered, so forcing
 	    		// these off sends no command.
 	    		checkBox_RDS.setEnabled(false);
+	    		checkBox_RDS.setClickable(false);
 	    		checkBox_RDS.setTextColor(Color.GRAY);
 	    		checkBox_RDS.setChecked(false);
 	    		Utility.setAlphaForView(checkBox_RDS, ALPHA_VALUE);
@@ -297,13 +298,13 @@ public class Fragment_Page1 extends Fragment {
 
 	        @Override
 	        public void onStopTrackingTouch(SeekBar seekBar) {
-                // The value is recorded even if the lock is busy and nothing is sent. The reply
-                // handler resends this same value in the second step of each chain.
-                Fragment_Container.currentRadioItemValue = progressChanged;
-
 	            // Only one command chain runs at a time. The lock taken here is released in
-	            // mHandlerPage1 when the chain's final reply arrives.
+	            // mHandlerPage1 when the chain's final reply arrives. The value is recorded only
+	            // with the lock, since the reply handler resends it in the chain's second step.
+	            // The boxes stay disabled until the chain's final reply re-enables them.
 	            if (Service_Bluetooth.cmd_lockTry()) {
+	                Fragment_Container.currentRadioItemValue = progressChanged;
+	                setButtonsClickable(false);
             	    if (Service_Bluetooth.getInstance() != null) {
 			        	switch (Fragment_Container.currentRadioItemSelected) {
                             case POSITION_FM:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 192, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
@@ -436,12 +437,12 @@ public class Fragment_Page1 extends Fragment {
 	            boolean isChecked = checkBox_B2b.isChecked();
 	            if(Service_Bluetooth.cmd_lockTry()) {
 	        		if (Service_Bluetooth.getInstance() != null) {
-	        			// B5L is not in this list, so it takes the direct command path even though
-	        			// its label was changed to friends.
+	        			// The families whose box is labelled friends go through the friends dialog.
 	        			if(
 	        	    	    (Service_Bluetooth.getInstance().device_family().equals("M5")) ||
 	        	    	    (Service_Bluetooth.getInstance().device_family().equals("B5")) ||
-	        	    	    (Service_Bluetooth.getInstance().device_family().equals("X5"))
+	        	    	    (Service_Bluetooth.getInstance().device_family().equals("X5")) ||
+	        	    	    (Service_Bluetooth.getInstance().device_family().equals("B5L"))
 	        		    ) {
 	            		    // For these families, a dialog is shown and no command is sent from
 	            		    // here.
@@ -458,6 +459,9 @@ public class Fragment_Page1 extends Fragment {
 	            }
 	        }
 	    });  
+	    // setOnClickListener made the box clickable, so one greyed out above is made non-clickable
+	    // again and setButtonsClickable leaves it disabled.
+	    if (!checkBox_B2b.isEnabled()) checkBox_B2b.setClickable(false);
 		    
 	    checkBox_B2b.setOnTouchListener(new View.OnTouchListener() {
 	    	@Override
@@ -575,15 +579,15 @@ public class Fragment_Page1 extends Fragment {
                 			setButtonsClickable(true);
                 			break;
                 		case 237:
-                			try {
-                				// This sleep runs on the handler's thread, holding its queue for
-                				// one second before 238 is sent.
-                				Thread.sleep(1000);
-                			} catch (InterruptedException e) {
-                			}
-                			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 238, -1, "-1").sendToTarget();
-                			}
+                			// 238 is sent one second later, without holding the handler's queue.
+                			postDelayed(new Runnable() {
+                				@Override
+                				public void run() {
+                					if (Service_Bluetooth.getInstance() != null) {
+                						Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 238, -1, "-1").sendToTarget();
+                					}
+                				}
+                			}, 1000);
                 			break;
                 		case 239:
                 			if (checkBox_B2b.isChecked() != Service_Bluetooth.setting_friendsEnabled) {
@@ -639,8 +643,8 @@ public class Fragment_Page1 extends Fragment {
    
     
     /**
-     * Boxes made non-clickable, such as Mono for the M5/B5/X5/B5L families, are skipped, so they
-     * stay disabled.
+     * Boxes made non-clickable, such as Mono for the M5/B5/X5/B5L families and RDS and B2b for the
+     * older families, are skipped, so they stay disabled.
      */
     private void setButtonsClickable(boolean state) {
 	    if (checkBox_Mono.isClickable()) checkBox_Mono.setEnabled(state);

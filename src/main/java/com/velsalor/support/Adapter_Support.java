@@ -71,6 +71,14 @@ public class Adapter_Support extends ArrayAdapter<String> {
 
         holder.cmd_id.setText(cmd);
 
+        // With no names, case 0 below never runs, so the slots a recycled row kept are cleared here.
+        if (vals.isEmpty()){
+            holder.cmd_img_1.setImageDrawable(null);
+            holder.cmd_img_2.setImageDrawable(null);
+            holder.cmd_img_3.setImageDrawable(null);
+            holder.cmd_img_4.setImageDrawable(null);
+        }
+
         for (int i = 0; i < vals.size(); i++){
             String img_name = vals.get(i);
             // getIdentifier returns 0 when no drawable has that name.

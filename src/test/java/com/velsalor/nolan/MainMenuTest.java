@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.velsalor.stubs.StandInUnit;
 
@@ -26,6 +29,16 @@ public class MainMenuTest extends AppTest {
 		open(R.id.imageSettings, Fragment_Container.class);
 		open(R.id.imageKpad, Activity_Keypad.class);
 		open(R.id.imgBtn_servics, Activity_Support.class);
+	}
+
+	@Test
+	public void aCancelledPressLeavesTheOtherButtonsWorking() {
+		host = AppRun.toMain(StandInUnit.of("M5"));
+		View phone = host.top().findViewById(R.id.imagePhone);
+		long now = SystemClock.uptimeMillis();
+		phone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		phone.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		open(R.id.imageRadio, Activity_Radio.class);
 	}
 
 	@Test

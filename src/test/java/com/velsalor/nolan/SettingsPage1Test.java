@@ -4,9 +4,11 @@ import static com.velsalor.nolan.SettingsRun.assertSetThenGet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPage1Test extends AppTest {
@@ -63,7 +67,12 @@ public class SettingsPage1Test extends AppTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(unit.friends);
-		SettingsRun.pressAndWait(host, dialog.findViewById(R.id.btn_OK));
+		// the unit is read again a second after it takes the setting
+		AppRun.press(host, dialog.findViewById(R.id.btn_OK));
+		host.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return Service_Bluetooth.cmd_isNotBusy();
+		}, 5000);
 		assertTrue(unit.friends);
 		assertSetThenGet(unit, Nolan.NOLAN_COMMAND_SETTINGS_SETFRIENDS, Nolan.NOLAN_COMMAND_SETTINGS_GETFRIENDS);
 		assertTrue(friends.isChecked());
@@ -105,5 +114,11 @@ public class SettingsPage1Test extends AppTest {
 		assertFalse(((CheckBox) screen.findViewById(R.id.checkBox_B2b)).isChecked());
 		assertTrue(screen.findViewById(R.id.checkBox_Mono).isEnabled());
 		assertTrue(screen.findViewById(R.id.radio2MicPhoneSens).isEnabled());
+
+		// the end of a volume chain gives back only the boxes the family has
+		SettingsRun.slide(host, screen.findViewById(R.id.seekBar_Volume), 3);
+		assertTrue(screen.findViewById(R.id.checkBox_Mono).isEnabled());
+		assertFalse(screen.findViewById(R.id.checkBox_RDS).isEnabled());
+		assertFalse(screen.findViewById(R.id.checkBox_B2b).isEnabled());
 	}
 }

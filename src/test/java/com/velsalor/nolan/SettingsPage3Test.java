@@ -70,7 +70,9 @@ public class SettingsPage3Test extends AppTest {
 		StandInUnit unit = StandInUnit.of("B4");
 		host = SettingsRun.open(unit, R.id.btn_goPage2);
 		ListView devices = host.top().findViewById(R.id.list_PairedDevices);
-		assertEquals("N-ComB4Anna", ((TextView) devices.getChildAt(1).findViewById(R.id.deviceName)).getText().toString());
+		TextView anna = devices.getChildAt(1).findViewById(R.id.deviceName);
+		assertEquals("N-ComB4Anna", anna.getText().toString());
+		assertEquals("fonts/Verdana.ttf", shadowOf(anna.getTypeface()).getFontDescription().getFamilyName());
 
 		shadowOf(devices).performItemClick(0);
 		host.step();
@@ -80,6 +82,8 @@ public class SettingsPage3Test extends AppTest {
 		SettingsRun.assertSetThenGet(unit, Nolan.NOLAN_COMMAND_INFO_SETPRIMARYPHONE, Nolan.NOLAN_COMMAND_INFO_GETPRIMARYPHONE);
 		ImageView icon = devices.getChildAt(0).findViewById(R.id.deviceImage);
 		assertEquals(R.drawable.ico_settings_principalphone, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		TextView primary = devices.getChildAt(0).findViewById(R.id.deviceName);
+		assertEquals("fonts/Verdana.ttf", shadowOf(primary.getTypeface()).getFontDescription().getFamilyName());
 	}
 
 	@Test

@@ -100,6 +100,18 @@ public class StartAndConnectTest extends AppTest {
 		assertSame(end, host.top());
 	}
 
+	@Test
+	public void theTeardownAlsoClosesTheDeviceScreen() {
+		StandInUnit unit = StandInUnit.of("B4");
+		unit.pair();
+		host = new AndroidHost().launch();
+		Activity_Showing_Device device = host.runUntilShown(Activity_Showing_Device.class, 20000);
+		unit.silent = true;
+		Activity_Presentation.getInstance().getHandler().obtainMessage(17, Service_Bluetooth.BT_COMMAND_USER_APP_CLOSE, -1).sendToTarget();
+		host.step();
+		assertTrue(device.isFinishing());
+	}
+
 	private void assertEnd(int message) {
 		host = new AndroidHost().launch();
 		Activity_End end = host.runUntilShown(Activity_End.class, 20000);
