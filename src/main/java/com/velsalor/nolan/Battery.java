@@ -15,29 +15,33 @@ public class Battery {
 
     /**
      * Each run schedules its successor on the same timer, so the polling chain ends once the timer
-     * is cancelled. A missing service also stops the chain, because the early return schedules
-     * nothing.
+     * is cancelled. A missing service or a cancelled timer also stops the chain, because the early
+     * return schedules nothing. A run and timerCancel hold the same lock, so a cancel from another
+     * thread waits for a running poll to finish.
      */
     class BatteryTask extends TimerTask {
 
         public void run() {
 
-            if (Service_Bluetooth.getInstance() == null) return;
+            synchronized (Battery.this) {
 
-            // When cmd_lockTry fails, the request is skipped and retried after 30 s instead of the
-            // usual 300 s.
-            if (Service_Bluetooth.cmd_lockTry() == true) {
+                if (Service_Bluetooth.getInstance() == null || mBatteryTimer == null) return;
 
-                // send battery request
-                Service_Bluetooth.getInstance().getHandler().obtainMessage(11, 1536, -1, "-1").sendToTarget();
+                // When cmd_lockTry fails, the request is skipped and retried after 30 s instead of
+                // the usual 300 s.
+                if (Service_Bluetooth.cmd_lockTry() == true) {
 
-                // re-schedule battery usage update
-                mBatteryTimer.schedule(new BatteryTask(), 300000L);
+                    // send battery request
+                    Service_Bluetooth.getInstance().getHandler().obtainMessage(11, 1536, -1, "-1").sendToTarget();
 
-            } else {
+                    // re-schedule battery usage update
+                    mBatteryTimer.schedule(new BatteryTask(), 300000L);
 
-                // command channel busy: retry sooner
-                mBatteryTimer.schedule(new BatteryTask(), 30000L);
+                } else {
+
+                    // command channel busy: retry sooner
+                    mBatteryTimer.schedule(new BatteryTask(), 30000L);
+                }
             }
         }
     }
@@ -53,7 +57,7 @@ public class Battery {
         return mBatteryTimer;
     }
 
-    public void timerCancel() {
+    public synchronized void timerCancel() {
 
         // Setting the field to null makes repeated calls return early.
         if (mBatteryTimer == null) return;

@@ -578,6 +578,8 @@ public class Service_Bluetooth extends Service {
 
 	private BluetoothSocket bluSock = null;
 	private Handler mHandler;
+	// Runs the connection task; cancelled in onDestroy so that its thread ends with the service.
+	private Timer connectionTimer;
 
 	/*--VARIABLES DECLARATION FOR SPP COMMUNICATION--*/
 
@@ -717,6 +719,8 @@ public class Service_Bluetooth extends Service {
 
 		if(batteryThread!=null)
 			batteryThread.timerCancel();
+		if(connectionTimer!=null)
+			connectionTimer.cancel();
 
 		// destroyedBy picks the end message, and its default of 0 falls to the not-connected text.
 		// A user stop shows no end screen; instead it finishes every screen still open.
@@ -920,7 +924,8 @@ public class Service_Bluetooth extends Service {
 					// The connection runs on a Timer thread because spp_Connection blocks for the
 					// whole session. Running it here would stall the handler thread that processes
 					// every request.
-					new Timer().schedule(new connectionTimer_callback(deviceList), 0);
+					connectionTimer = new Timer();
+					connectionTimer.schedule(new connectionTimer_callback(deviceList), 0);
 				}else{
 					//NO PAIRED DEVICE
 					fsm_state = FSM_END;
@@ -1703,10 +1708,14 @@ public class Service_Bluetooth extends Service {
 
 				// TX_MESSAGE_BYTE and bt_cmd are single shared slots filled on the handler thread.
 				// If two requests are posted before this loop wakes, the later one overwrites the
-				// earlier, and only the later one is sent.
+				// earlier, and only the later one is sent: the permits of the others go here.
+				sem_write.drainPermits();
 				if(TX_MESSAGE_BYTE !=null){
 
 					LAST_COMMAND = TX_MESSAGE_BYTE;
+					// A request posted while this one waits for its reply sets bt_cmd again, so
+					// the reply is passed on with the command that was sent.
+					int lastCmd = bt_cmd;
 					// Reset for each request, so the result passed to processAnswer comes from
 					// this reply only. The reader sets it to 1 for a 0x21 frame whose status is
 					// zero or more, and to 0 for a 0x30 frame.
@@ -1729,10 +1738,10 @@ public class Service_Bluetooth extends Service {
 						try {
 							// The reader releases sem_read only for a reply whose echoed command
 							// byte equals LAST_COMMAND[0], or for any 0x30 frame. Any other reply
-							// leaves this wait to run out after 2000 ms.
+							// leaves this wait to run out after 2000 ms. A request posted during
+							// the wait keeps its permit and is sent on the next pass.
 							if(sem_read.tryAcquire(2000, TimeUnit.MILLISECONDS)){
-								sem_write.tryAcquire();
-								processAnswer(bt_cmd, state);
+								processAnswer(lastCmd, state);
 
 								// Worked case: with the app in the background, two battery
 								// requests in a row with no other command between them give a
@@ -2061,7 +2070,7 @@ public class Service_Bluetooth extends Service {
 			case BT_COMMAND_RADIO_DATA_FLOW_ON:
 			case BT_COMMAND_RADIO_DATA_FLOW_OFF:
 							if(Activity_Radio.getInstance()!=null)
-								Activity_Radio.getInstance().getHandler().obtainMessage(ServiceBluetooth_Id, BT_STATE_RADIO_DATA_FLOW_ON, err, "-1").sendToTarget();
+								Activity_Radio.getInstance().getHandler().obtainMessage(ServiceBluetooth_Id, cmd == BT_COMMAND_RADIO_DATA_FLOW_OFF ? BT_STATE_RADIO_DATA_FLOW_OFF : BT_STATE_RADIO_DATA_FLOW_ON, err, "-1").sendToTarget();
 							break;	
 			case BT_COMMAND_INFO_GETFWVERSION:
 							if(Fragment_Container.getInstance() !=null)

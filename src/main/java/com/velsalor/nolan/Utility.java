@@ -100,7 +100,7 @@ public class Utility {
 		if(curLang.equals("it")) usedLang = "it-IT";
 		else if(curLang.equals("es")) usedLang = "es-ES";
 		else if(curLang.equals("fr")) usedLang = "fr-FR";
-		else if(curLang.equals("de")) usedLang = "de-FR";
+		else if(curLang.equals("de")) usedLang = "de-DE";
 		else if(curLang.equals("sl")) usedLang = "sl-SI";
 		else if(curLang.equals("us")) usedLang = "en-US";
 		else if(curLang.equals("ca")) usedLang = "ca-IT";

@@ -49,7 +49,7 @@ public class Slip
 								}
 						}
 
-					output = new byte[packetLen + specialCharCount * 2 + 2];
+					output = new byte[packetLen + specialCharCount + 2];
 					output[0] = startByte;
 					packetLen = packet.length;
 

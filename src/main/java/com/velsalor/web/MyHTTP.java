@@ -105,6 +105,7 @@ public class MyHTTP {
         			throw new Nolan.NolanFirmwareCheckExceptions(context, statusCode, result);
         		}
         		else {
+        			client.getConnectionManager().shutdown();
         			throw new Nolan.NolanFirmwareCheckExceptions(context, -1, "");
         		}        	      
         	}	        	

@@ -1,12 +1,14 @@
 package com.velsalor.nolan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ImageView;
 
+import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
 
 import org.junit.Test;
@@ -76,6 +78,40 @@ public class BatteryTest extends AppTest {
 			;
 		try {
 			assertEquals(30000L, poll());
+		} finally {
+			Service_Bluetooth.cmd_release();
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void theLinkEndingWhileAPollRunsWaitsForThePoll() throws Exception {
+		ServiceController<Service_Bluetooth> service = Robolectric.buildService(Service_Bluetooth.class).create();
+		while (Service_Bluetooth.cmd_lockTry())
+			;
+		host = new AndroidHost();
+		Battery battery = new Battery();
+		Throwable[] failure = new Throwable[1];
+		Thread poll = new Thread(() -> {
+			try {
+				battery.new BatteryTask().run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		Thread cancel = new Thread(battery::timerCancel);
+		try {
+			// the poll waits on the command lock while the service cancels the battery timer
+			synchronized (Service_Bluetooth.class) {
+				poll.start();
+				host.runUntil(() -> poll.getState() == Thread.State.BLOCKED, 5000);
+				cancel.start();
+				host.runUntil(() -> cancel.getState() == Thread.State.BLOCKED || !cancel.isAlive(), 5000);
+			}
+			poll.join();
+			cancel.join();
+			assertNull(failure[0]);
+			assertNull(battery.getTimer());
 		} finally {
 			Service_Bluetooth.cmd_release();
 			service.destroy();

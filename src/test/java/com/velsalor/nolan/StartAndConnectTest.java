@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
 
 import com.velsalor.stubs.AndroidHost;
 import com.velsalor.stubs.StandInUnit;
@@ -98,6 +99,24 @@ public class StartAndConnectTest extends AppTest {
 		// the loader's 10 s timer, set when the family was read, must not open a second end screen
 		host.runFor(10000);
 		assertSame(end, host.top());
+	}
+
+	@Test
+	public void aRequestPostedWhileTheLastAwaitsItsReplyIsSentAfterIt() {
+		StandInUnit unit = StandInUnit.of("M5");
+		host = AppRun.toMain(unit);
+		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 5000);
+		Handler service = Service_Bluetooth.getInstance().getHandler();
+		// the unit holds the firmware request it has read while the hardware request is posted
+		synchronized (unit.received) {
+			service.obtainMessage(Service_Bluetooth.Info_Id, Service_Bluetooth.BT_COMMAND_INFO_GETFWVERSION, -1, "-1").sendToTarget();
+			host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().equals("stand-in unit") && t.getState() == Thread.State.BLOCKED), 5000);
+			service.obtainMessage(Service_Bluetooth.Info_Id, Service_Bluetooth.BT_COMMAND_INFO_GETHWVERSION, -1, "-1").sendToTarget();
+			host.step();
+		}
+		host.runUntil(() -> last(unit) == Nolan.NOLAN_COMMAND_INFO_GETHWVERSION[0], 5000);
+		assertEquals(Nolan.NOLAN_COMMAND_INFO_GETFWVERSION[0], (int) unit.received.get(unit.received.size() - 2));
 	}
 
 	private void assertEnd(int message) {

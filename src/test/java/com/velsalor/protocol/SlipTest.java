@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class SlipTest {
@@ -28,10 +27,9 @@ public class SlipTest {
 	@Test
 	public void delimiterAndEscapeAreEscapedAndFramed() {
 		byte[] framed = Slip.encode(new byte[]{0x21, (byte) 0xC0, 0x05, (byte) 0xDB});
-		// The buffer is sized for two extra bytes per escape, so zeros follow the closing END;
-		// readers skip them while they look for the next frame.
+		// The closing END is the last byte: nothing follows it on the link.
 		assertArrayEquals(new byte[]{(byte) 0xC0, 0x21, (byte) 0xDB, (byte) 0xDC, 0x05, (byte) 0xDB, (byte) 0xDD, (byte) 0xC0},
-				Arrays.copyOf(framed, 8));
+				framed);
 	}
 
 	@Test
