@@ -234,10 +234,21 @@ public class Activity_B2b_m5 extends Activity{
 							break;
 
 						case 1157:
-						case 1153:
 							// Six seconds later, without holding up the main thread, the buttons
 							// are re-enabled and the lock is released. Until then no other click
 							// can take the lock.
+							postDelayed(new Runnable() {
+								public void run() {
+									// Re-enable commands
+									setButtonsClickable(true);
+									// Released after the buttons are re-enabled, so a click
+									// arriving in between is still refused by cmd_lockTry.
+									Service_Bluetooth.cmd_release();
+								}
+							}, 6000);
+							break;
+
+						case 1153:
 							postDelayed(new Runnable() {
 								public void run() {
 									// Re-enable commands
