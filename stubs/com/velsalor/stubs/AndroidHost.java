@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,8 @@ import java.util.function.BooleanSupplier;
  * startService but carries out neither. This host builds each started activity and service of the
  * app, pauses the screen being left, resumes the one uncovered, destroys finished activities and a
  * service that stopped itself, delivers the result of a screen started for one to the screen
- * below it, and runs the main looper while the service's threads work.
+ * below it, and runs the main looper while the service's threads work, its clock passing as real
+ * time passes, as on a device.
  * Intents for other apps (dialer, mail, browser, contacts) are only collected in external.
  */
 public class AndroidHost {
@@ -38,6 +40,7 @@ public class AndroidHost {
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private ServiceController<? extends Service> service;
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
+	private long lastStep = System.currentTimeMillis();
 
 	/** Starts the app's launcher activity, as the home screen would. */
 	public AndroidHost launch() {
@@ -90,9 +93,15 @@ public class AndroidHost {
 		return service == null ? null : service.get();
 	}
 
-	/** One round of the system's work: the main looper's due messages, then starts and stops. */
+	/**
+	 * One round of the system's work: the main looper's clock moves on by the real time since the
+	 * last round, its due messages run, then starts and stops.
+	 */
 	public void step() {
 		ShadowApplication shadowApp = shadowOf(app);
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+		lastStep = now;
 		boolean changed = true;
 		while (changed) {
 			changed = false;

@@ -3,11 +3,9 @@ package com.velsalor.nolan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -39,14 +36,13 @@ public class B2bTest extends AppTest {
 
 	/**
 	 * Runs until the unit has acted on a press and its reply has come in: the screen keeps the lock
-	 * for 6 s on the main looper's clock, with the main thread free, then gives it back.
+	 * for 6 s, with the main thread free, then gives it back.
 	 */
 	private void replyThenWait(BooleanSupplier acted) {
 		host.runUntil(acted, 5000);
 		host.runFor(1000);
 		assertFalse(Service_Bluetooth.cmd_isNotBusy());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
-		assertTrue(Service_Bluetooth.cmd_isNotBusy());
+		host.runUntil(Service_Bluetooth::cmd_isNotBusy, 10000);
 	}
 
 	@Test
@@ -87,6 +83,8 @@ public class B2bTest extends AppTest {
 		AppRun.press(host, b2b.findViewById(R.id.LinearLayout_parameters1_2));
 		replyThenWait(() -> unit.lastCalledUser == 1);
 		assertTrue(b2b.findViewById(R.id.LinearLayout_parameters1_2).isEnabled());
+		AppRun.press(host, b2b.findViewById(R.id.LinearLayout_parameters1_1));
+		host.runUntil(() -> unit.lastCalledUser == 0, 5000);
 	}
 
 	@Test

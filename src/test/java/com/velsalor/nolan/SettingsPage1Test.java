@@ -4,11 +4,9 @@ import static com.velsalor.nolan.SettingsRun.assertSetThenGet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPage1Test extends AppTest {
@@ -68,11 +64,7 @@ public class SettingsPage1Test extends AppTest {
 		assertTrue(dialog.isShowing());
 		assertFalse(unit.friends);
 		// the unit is read again a second after it takes the setting
-		AppRun.press(host, dialog.findViewById(R.id.btn_OK));
-		host.runUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return Service_Bluetooth.cmd_isNotBusy();
-		}, 5000);
+		SettingsRun.pressAndWait(host, dialog.findViewById(R.id.btn_OK));
 		assertTrue(unit.friends);
 		assertSetThenGet(unit, Nolan.NOLAN_COMMAND_SETTINGS_SETFRIENDS, Nolan.NOLAN_COMMAND_SETTINGS_GETFRIENDS);
 		assertTrue(friends.isChecked());
