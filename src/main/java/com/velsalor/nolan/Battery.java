@@ -32,7 +32,7 @@ public class Battery {
                 if (Service_Bluetooth.cmd_lockTry() == true) {
 
                     // send battery request
-                    Service_Bluetooth.getInstance().getHandler().obtainMessage(11, 1536, -1, "-1").sendToTarget();
+                    Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Battery_Id, Service_Bluetooth.BT_COMMAND_BATTERY_LEVEL, -1, "-1").sendToTarget();
 
                     // re-schedule battery usage update
                     mBatteryTimer.schedule(new BatteryTask(), 300000L);
