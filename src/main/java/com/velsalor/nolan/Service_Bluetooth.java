@@ -1722,7 +1722,7 @@ public class Service_Bluetooth extends Service {
 					state = 0;
 
 					// counts consecutive battery requests
-					if(LAST_COMMAND[0] == 0x5F){
+					if(LAST_COMMAND[0] == Nolan.NOLAN_COMMAND_BATTERY_LEVEL[0]){
 						battery_command_history++;
 					}else
 					{
@@ -1757,7 +1757,7 @@ public class Service_Bluetooth extends Service {
 								// byte is 0x5B. In that case the B2B and keypad screens get the
 								// cached currentMenu, with 48 in arg2, and the loop carries on
 								// with the next request.
-								if(LAST_COMMAND[0] != 0x5B){
+								if(LAST_COMMAND[0] != Nolan.NOLAN_COMMAND_MENU_GET[0]){
 									set_ConnectionThreadRunning(false);
 									mHandler.obtainMessage(ServiceBluetooth_Id, FSM_SERVICE_COMMAND_TERMINATE_BYNCOM, -1, "-1").sendToTarget();
 								}else{
@@ -2369,7 +2369,7 @@ public class Service_Bluetooth extends Service {
 					{
 						// skip up to the SLIP frame delimiter
 						rxCh = mmInStream.read();
-						while( (byte) rxCh != (byte) 0xC0 )
+						while( (byte) rxCh != Slip.startByte )
 						{
 							rxCh = mmInStream.read();
 
@@ -2379,7 +2379,7 @@ public class Service_Bluetooth extends Service {
 						// the next frame's bytes.
 						tempoList.clear();
 						rxCh = mmInStream.read();
-						while( (byte) rxCh != (byte) 0xC0 )
+						while( (byte) rxCh != Slip.startByte )
 						{
 							tempoList.add(rxCh);
 							rxCh = mmInStream.read();
@@ -2409,7 +2409,7 @@ public class Service_Bluetooth extends Service {
 								// Only a reply echoing the outstanding command wakes the writer. A
 								// reply with command byte 0x3D never counts as the answer to a
 								// request, even if it matches.
-								if(cmd != 0x3D && cmd == LAST_COMMAND[0]){
+								if(cmd != Nolan.NOLAN_NOTIFICATION && cmd == LAST_COMMAND[0]){
 									sem_read.release();
 								}
 							}catch(Exception e){
