@@ -1094,11 +1094,11 @@ public class Service_Bluetooth extends Service {
 				break;
 			case BT_COMMAND_RADIO_DATA_FLOW_ON:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_RADIO_DATA_FLOW;
-				TX_MESSAGE_BYTE[1] = (byte) Integer.parseInt("1");
+				TX_MESSAGE_BYTE[1] = 1;
 				break;
 			case BT_COMMAND_RADIO_DATA_FLOW_OFF:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_RADIO_DATA_FLOW;
-				TX_MESSAGE_BYTE[1] = (byte) Integer.parseInt("0");
+				TX_MESSAGE_BYTE[1] = 0;
 				break;
 			case BT_COMMAND_MENU_SET_RADIOFM:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_MENU_SET_RADIOFM;
@@ -1261,9 +1261,7 @@ public class Service_Bluetooth extends Service {
 				// cmdParamCh must then be a valid index into Nolan.CVC.
 				if (Utility.checkIfCvcHaveToChange(setting_firmwareVersionNumber, device_family()) == true)
 				{
-					int deviceFromTo30 = Integer.valueOf(cmdParamCh);
-					int newCVC = Nolan.CVC[deviceFromTo30];
-					TX_MESSAGE_BYTE[5] = (byte) newCVC;
+					TX_MESSAGE_BYTE[5] = (byte) Nolan.CVC[Integer.valueOf(cmdParamCh)];
 				}
 				break;
 
@@ -2503,7 +2501,7 @@ private class connectionTimer_callback extends TimerTask
 			{
 				// Example: devices A, B, C with C's address stored become C, B, A. An empty stored
 				// address keeps the system order.
-				if (mDeviceList.get(i).getAddress().toString().equals(prevDev))
+				if (mDeviceList.get(i).getAddress().equals(prevDev))
 				{
 					Collections.swap(mDeviceList, i, firstPosition);
 				}
