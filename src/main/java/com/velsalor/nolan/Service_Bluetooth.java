@@ -2359,7 +2359,7 @@ public class Service_Bluetooth extends Service {
 			@Override
 			public void run() {	
 				int rxCh;
-				List<Integer> tempoList = new ArrayList<Integer>();
+				List<Integer> rawBytes = new ArrayList<Integer>();
 
 
 				while (get_ConnectionThreadRunning()) {
@@ -2375,23 +2375,23 @@ public class Service_Bluetooth extends Service {
 						// Each frame must open with its own 0xC0. The closing 0xC0 is consumed
 						// below, so if two frames share one delimiter, the skip loop above drops
 						// the next frame's bytes.
-						tempoList.clear();
+						rawBytes.clear();
 						rxCh = mmInStream.read();
 						while( (byte) rxCh != Slip.startByte )
 						{
-							tempoList.add(rxCh);
+							rawBytes.add(rxCh);
 							rxCh = mmInStream.read();
 						}
 
 						// Slip.decode turns the raw bytes between the delimiters into an int
 						// array. [0] selects the frame type; for a 0x21 frame, [1] is the status
 						// and [2] the echoed command byte.
-						int[] prova = Slip.decode(tempoList);
+						int[] frame = Slip.decode(rawBytes);
 
-						switch(prova[0]){
+						switch(frame[0]){
 						case 0x21: //response frame
-							int status = prova[1];
-							int cmd = prova[2];
+							int status = frame[1];
+							int cmd = frame[2];
 							try
 							{
 								// A status above zero means the frame is passed to
@@ -2399,7 +2399,7 @@ public class Service_Bluetooth extends Service {
 								// mark the request as answered with a result of 1.
 								if(status > 0x00){
 									ConnectedThread.this.state = 1;
-									Nolan.decodeMessageRx(prova);
+									Nolan.decodeMessageRx(frame);
 								}else if(status == 0x00){
 									ConnectedThread.this.state = 1;
 								}
@@ -2422,8 +2422,8 @@ public class Service_Bluetooth extends Service {
 							// A 0x30 frame wakes the writer whatever the outstanding command is,
 							// with a result of 0.
 							ConnectedThread.this.state = 0;
-							int versionSw_MSB = prova[1];
-							int versionSw_LSB = prova[2];
+							int versionSw_MSB = frame[1];
+							int versionSw_LSB = frame[2];
 							sem_read.release();
 							break;
 						default:
