@@ -2285,48 +2285,48 @@ public class Service_Bluetooth extends Service {
 			Service_Bluetooth.cmd_release();
 			//send the updated battery level to the screen in foreground
 
-			Handler HandlerBatteryTemp = null;
+			Handler batteryHandler = null;
 			switch(foregroundActivity){		
 
 			case Main_Id:
 					if(Activity_Main.getInstance()!=null){
-						HandlerBatteryTemp = Activity_Main.getInstance().getHandler();
+						batteryHandler = Activity_Main.getInstance().getHandler();
 					}
 				break;
 			case Phone_Id:
 					if(Activity_Phone.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Phone.getInstance().getHandler();
+						batteryHandler = Activity_Phone.getInstance().getHandler();
 				break;
 			case Radio_Id:
 					if(Activity_Radio.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Radio.getInstance().getHandler();
+						batteryHandler = Activity_Radio.getInstance().getHandler();
 				break;
 			case A2dp_Id:
 					if(Activity_A2dp.getInstance()!=null)
-						HandlerBatteryTemp = Activity_A2dp.getInstance().getHandler();
+						batteryHandler = Activity_A2dp.getInstance().getHandler();
 				break;
 			case B2b_Id:
 					// If both B2B screens exist, the later assignment wins and Activity_B2b
 					// receives the level.
 					if(Activity_B2b_m5.getInstance()!=null)
-						HandlerBatteryTemp = Activity_B2b_m5.getInstance().getHandler();
+						batteryHandler = Activity_B2b_m5.getInstance().getHandler();
 					if(Activity_B2b.getInstance()!=null)
-						HandlerBatteryTemp = Activity_B2b.getInstance().getHandler();
+						batteryHandler = Activity_B2b.getInstance().getHandler();
 				break;
 			case Keypad_Id:
 					if(Activity_Keypad.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Keypad.getInstance().getHandler();
+						batteryHandler = Activity_Keypad.getInstance().getHandler();
 				break;
 			case Settings_Id:
 					if(Fragment_Container.getInstance()!=null)
-						HandlerBatteryTemp = Fragment_Container.getInstance().getHandlerSettings();
+						batteryHandler = Fragment_Container.getInstance().getHandlerSettings();
 				break;
 			default:
 				break;
 			}
 
-			if(HandlerBatteryTemp!=null)
-				HandlerBatteryTemp.obtainMessage(ServiceBluetooth_Id, BT_STATE_BATTERY_LEVEL, err, "-1").sendToTarget();
+			if(batteryHandler!=null)
+				batteryHandler.obtainMessage(ServiceBluetooth_Id, BT_STATE_BATTERY_LEVEL, err, "-1").sendToTarget();
 				break;
 
 		default:
