@@ -10,11 +10,11 @@ import java.util.List;
 public class Slip
 	{
 	// frame escape (ESC)
-	public static final byte specialChar1 = (byte) 0xDB;
+	public static final byte escapeByte = (byte) 0xDB;
 	// transposed frame end (ESC_END)
-	private static final byte specialChar2 = (byte) 0xDC;
+	private static final byte escapedEndByte = (byte) 0xDC;
 	// transposed frame escape (ESC_ESC)
-	private static final byte specialChar3 = (byte) 0xDD;
+	private static final byte escapedEscapeByte = (byte) 0xDD;
 	// frame delimiter (END)
 	public static final byte startByte = (byte) 0xC0;
 
@@ -43,7 +43,7 @@ public class Slip
 								{
 									++specialCharCount;
 								}
-							if (packet[i] == specialChar1)
+							if (packet[i] == escapeByte)
 								{
 									++specialCharCount;
 								}
@@ -59,16 +59,16 @@ public class Slip
 
 							if (packet[i] == startByte)
 								{
-									output[j] = specialChar1;
+									output[j] = escapeByte;
 									j++;
-									output[j] = specialChar2;
+									output[j] = escapedEndByte;
 								}
 
-							if (packet[i] == specialChar1)
+							if (packet[i] == escapeByte)
 								{
-									output[j] = specialChar1;
+									output[j] = escapeByte;
 									j++;
-									output[j] = specialChar3;
+									output[j] = escapedEscapeByte;
 								}
 
 							j++;
@@ -105,8 +105,8 @@ public class Slip
 					// this second-to-last pass unless it completes an escape.
 					if (r == (packet.size() - 2))
 						{
-							if ((((byte) (packet.get(r) & 0xFF) == specialChar1))
-									&& (((byte) (packet.get(r + 1) & 0xFF) == specialChar2)))
+							if ((((byte) (packet.get(r) & 0xFF) == escapeByte))
+									&& (((byte) (packet.get(r + 1) & 0xFF) == escapedEndByte)))
 								{
 									// Overwrites the ESC copied just above, and r++ skips the
 									// second byte of the pair.
@@ -115,10 +115,10 @@ public class Slip
 									continue;
 								}
 
-							if ((((byte) (packet.get(r) & 0xFF) == specialChar1))
-									&& (((byte) (packet.get(r + 1) & 0xFF) == specialChar3)))
+							if ((((byte) (packet.get(r) & 0xFF) == escapeByte))
+									&& (((byte) (packet.get(r + 1) & 0xFF) == escapedEscapeByte)))
 								{
-									output[outCount-1] = specialChar1;
+									output[outCount-1] = escapeByte;
 									r++;
 									continue;
 								}
@@ -127,17 +127,17 @@ public class Slip
 						}
 					else
 						{
-							if ((((byte) (packet.get(r) & 0xFF) == specialChar1))
-									&& (((byte) (packet.get(r + 1) & 0xFF) == specialChar2)))
+							if ((((byte) (packet.get(r) & 0xFF) == escapeByte))
+									&& (((byte) (packet.get(r + 1) & 0xFF) == escapedEndByte)))
 								{
 									output[outCount-1] = startByte;
 									r++;
 								}
 
-							if ((((byte) (packet.get(r) & 0xFF) == specialChar1))
-									&& (((byte) (packet.get(r + 1) & 0xFF) == specialChar3)))
+							if ((((byte) (packet.get(r) & 0xFF) == escapeByte))
+									&& (((byte) (packet.get(r + 1) & 0xFF) == escapedEscapeByte)))
 								{
-									output[outCount-1] = specialChar1;
+									output[outCount-1] = escapeByte;
 									r++;
 								}
 
