@@ -86,8 +86,7 @@ public class Bluetooth
 									}
 
 								String deviceMAC = bt.getAddress();
-								BluetoothDevice tmp = mBluetoothAdapter.getRemoteDevice( deviceMAC );
-								pairedBTDevice.add( tmp );
+								pairedBTDevice.add( mBluetoothAdapter.getRemoteDevice( deviceMAC ) );
 							} // for BluetoothPaired
 						return pairedBTDevice;
 					}
