@@ -26,7 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * STAND-IN for the helmet intercom unit (a device, not rebuilt here). Robolectric's Bluetooth
+ * STAND-IN for the helmet intercom unit. Robolectric's Bluetooth
  * shadows pair it as a bonded device; ShadowUnitDevice hands it the socket the app connects, and
  * it answers the app's SLIP frames from a small state that the run gives it (see fromProperties).
  * Set commands change the state and get commands answer from it. Opcodes come from Nolan's frames.
