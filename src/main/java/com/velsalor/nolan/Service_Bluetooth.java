@@ -1094,11 +1094,11 @@ public class Service_Bluetooth extends Service {
 				break;
 			case BT_COMMAND_RADIO_DATA_FLOW_ON:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_RADIO_DATA_FLOW;
-				TX_MESSAGE_BYTE[1] = (byte) Integer.parseInt("1");
+				TX_MESSAGE_BYTE[1] = 1;
 				break;
 			case BT_COMMAND_RADIO_DATA_FLOW_OFF:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_RADIO_DATA_FLOW;
-				TX_MESSAGE_BYTE[1] = (byte) Integer.parseInt("0");
+				TX_MESSAGE_BYTE[1] = 0;
 				break;
 			case BT_COMMAND_MENU_SET_RADIOFM:
 				TX_MESSAGE_BYTE = Nolan.NOLAN_COMMAND_MENU_SET_RADIOFM;
@@ -1261,9 +1261,7 @@ public class Service_Bluetooth extends Service {
 				// cmdParamCh must then be a valid index into Nolan.CVC.
 				if (Utility.checkIfCvcHaveToChange(setting_firmwareVersionNumber, device_family()) == true)
 				{
-					int deviceFromTo30 = Integer.valueOf(cmdParamCh);
-					int newCVC = Nolan.CVC[deviceFromTo30];
-					TX_MESSAGE_BYTE[5] = (byte) newCVC;
+					TX_MESSAGE_BYTE[5] = (byte) Nolan.CVC[Integer.valueOf(cmdParamCh)];
 				}
 				break;
 
@@ -1722,7 +1720,7 @@ public class Service_Bluetooth extends Service {
 					state = 0;
 
 					// counts consecutive battery requests
-					if(LAST_COMMAND[0] == 0x5F){
+					if(LAST_COMMAND[0] == Nolan.NOLAN_COMMAND_BATTERY_LEVEL[0]){
 						battery_command_history++;
 					}else
 					{
@@ -1757,7 +1755,7 @@ public class Service_Bluetooth extends Service {
 								// byte is 0x5B. In that case the B2B and keypad screens get the
 								// cached currentMenu, with 48 in arg2, and the loop carries on
 								// with the next request.
-								if(LAST_COMMAND[0] != 0x5B){
+								if(LAST_COMMAND[0] != Nolan.NOLAN_COMMAND_MENU_GET[0]){
 									set_ConnectionThreadRunning(false);
 									mHandler.obtainMessage(ServiceBluetooth_Id, FSM_SERVICE_COMMAND_TERMINATE_BYNCOM, -1, "-1").sendToTarget();
 								}else{
@@ -2287,48 +2285,48 @@ public class Service_Bluetooth extends Service {
 			Service_Bluetooth.cmd_release();
 			//send the updated battery level to the screen in foreground
 
-			Handler HandlerBatteryTemp = null;
+			Handler batteryHandler = null;
 			switch(foregroundActivity){		
 
 			case Main_Id:
 					if(Activity_Main.getInstance()!=null){
-						HandlerBatteryTemp = Activity_Main.getInstance().getHandler();
+						batteryHandler = Activity_Main.getInstance().getHandler();
 					}
 				break;
 			case Phone_Id:
 					if(Activity_Phone.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Phone.getInstance().getHandler();
+						batteryHandler = Activity_Phone.getInstance().getHandler();
 				break;
 			case Radio_Id:
 					if(Activity_Radio.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Radio.getInstance().getHandler();
+						batteryHandler = Activity_Radio.getInstance().getHandler();
 				break;
 			case A2dp_Id:
 					if(Activity_A2dp.getInstance()!=null)
-						HandlerBatteryTemp = Activity_A2dp.getInstance().getHandler();
+						batteryHandler = Activity_A2dp.getInstance().getHandler();
 				break;
 			case B2b_Id:
 					// If both B2B screens exist, the later assignment wins and Activity_B2b
 					// receives the level.
 					if(Activity_B2b_m5.getInstance()!=null)
-						HandlerBatteryTemp = Activity_B2b_m5.getInstance().getHandler();
+						batteryHandler = Activity_B2b_m5.getInstance().getHandler();
 					if(Activity_B2b.getInstance()!=null)
-						HandlerBatteryTemp = Activity_B2b.getInstance().getHandler();
+						batteryHandler = Activity_B2b.getInstance().getHandler();
 				break;
 			case Keypad_Id:
 					if(Activity_Keypad.getInstance()!=null)
-						HandlerBatteryTemp = Activity_Keypad.getInstance().getHandler();
+						batteryHandler = Activity_Keypad.getInstance().getHandler();
 				break;
 			case Settings_Id:
 					if(Fragment_Container.getInstance()!=null)
-						HandlerBatteryTemp = Fragment_Container.getInstance().getHandlerSettings();
+						batteryHandler = Fragment_Container.getInstance().getHandlerSettings();
 				break;
 			default:
 				break;
 			}
 
-			if(HandlerBatteryTemp!=null)
-				HandlerBatteryTemp.obtainMessage(ServiceBluetooth_Id, BT_STATE_BATTERY_LEVEL, err, "-1").sendToTarget();
+			if(batteryHandler!=null)
+				batteryHandler.obtainMessage(ServiceBluetooth_Id, BT_STATE_BATTERY_LEVEL, err, "-1").sendToTarget();
 				break;
 
 		default:
@@ -2361,7 +2359,7 @@ public class Service_Bluetooth extends Service {
 			@Override
 			public void run() {	
 				int rxCh;
-				List<Integer> tempoList = new ArrayList<Integer>();
+				List<Integer> rawBytes = new ArrayList<Integer>();
 
 
 				while (get_ConnectionThreadRunning()) {
@@ -2369,7 +2367,7 @@ public class Service_Bluetooth extends Service {
 					{
 						// skip up to the SLIP frame delimiter
 						rxCh = mmInStream.read();
-						while( (byte) rxCh != (byte) 0xC0 )
+						while( (byte) rxCh != Slip.startByte )
 						{
 							rxCh = mmInStream.read();
 
@@ -2377,23 +2375,23 @@ public class Service_Bluetooth extends Service {
 						// Each frame must open with its own 0xC0. The closing 0xC0 is consumed
 						// below, so if two frames share one delimiter, the skip loop above drops
 						// the next frame's bytes.
-						tempoList.clear();
+						rawBytes.clear();
 						rxCh = mmInStream.read();
-						while( (byte) rxCh != (byte) 0xC0 )
+						while( (byte) rxCh != Slip.startByte )
 						{
-							tempoList.add(rxCh);
+							rawBytes.add(rxCh);
 							rxCh = mmInStream.read();
 						}
 
 						// Slip.decode turns the raw bytes between the delimiters into an int
 						// array. [0] selects the frame type; for a 0x21 frame, [1] is the status
 						// and [2] the echoed command byte.
-						int[] prova = Slip.decode(tempoList);
+						int[] frame = Slip.decode(rawBytes);
 
-						switch(prova[0]){
+						switch(frame[0]){
 						case 0x21: //response frame
-							int status = prova[1];
-							int cmd = prova[2];
+							int status = frame[1];
+							int cmd = frame[2];
 							try
 							{
 								// A status above zero means the frame is passed to
@@ -2401,7 +2399,7 @@ public class Service_Bluetooth extends Service {
 								// mark the request as answered with a result of 1.
 								if(status > 0x00){
 									ConnectedThread.this.state = 1;
-									Nolan.decodeMessageRx(prova);
+									Nolan.decodeMessageRx(frame);
 								}else if(status == 0x00){
 									ConnectedThread.this.state = 1;
 								}
@@ -2409,7 +2407,7 @@ public class Service_Bluetooth extends Service {
 								// Only a reply echoing the outstanding command wakes the writer. A
 								// reply with command byte 0x3D never counts as the answer to a
 								// request, even if it matches.
-								if(cmd != 0x3D && cmd == LAST_COMMAND[0]){
+								if(cmd != Nolan.NOLAN_NOTIFICATION && cmd == LAST_COMMAND[0]){
 									sem_read.release();
 								}
 							}catch(Exception e){
@@ -2424,8 +2422,8 @@ public class Service_Bluetooth extends Service {
 							// A 0x30 frame wakes the writer whatever the outstanding command is,
 							// with a result of 0.
 							ConnectedThread.this.state = 0;
-							int versionSw_MSB = prova[1];
-							int versionSw_LSB = prova[2];
+							int versionSw_MSB = frame[1];
+							int versionSw_LSB = frame[2];
 							sem_read.release();
 							break;
 						default:
@@ -2503,7 +2501,7 @@ private class connectionTimer_callback extends TimerTask
 			{
 				// Example: devices A, B, C with C's address stored become C, B, A. An empty stored
 				// address keeps the system order.
-				if (mDeviceList.get(i).getAddress().toString().equals(prevDev))
+				if (mDeviceList.get(i).getAddress().equals(prevDev))
 				{
 					Collections.swap(mDeviceList, i, firstPosition);
 				}
