@@ -201,7 +201,7 @@ public class Activity_Radio extends Activity
 						powerStateRequest = true;
 						if (Service_Bluetooth.getInstance() != null)
 						{
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 						}
 						setButtonsEnabled(false);
 					}
@@ -251,7 +251,7 @@ public class Activity_Radio extends Activity
 					if (Service_Bluetooth.getInstance() != null)
 					{
 						Graphics.disableRotation(Activity_Radio.this);
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 7, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SCAN_AUTO, -1, "-1").sendToTarget();
 					}
 					setButtonsEnabled(false);
 				}
@@ -500,7 +500,7 @@ public class Activity_Radio extends Activity
 						setButtonsEnabled(false);
 						if(Service_Bluetooth.getInstance() != null)
 						{
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 13, -1, veriffreq).sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SET_FROM_EDIT_BOX, -1, veriffreq).sendToTarget();
 						}
 					}
 					
@@ -525,7 +525,7 @@ public class Activity_Radio extends Activity
 				{
 					if(Service_Bluetooth.getInstance() != null)
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 9, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SCAN_UP, -1, "-1").sendToTarget();
 					}
 					rdsText(getResources().getString(R.string.Radio_Rds_Default_Value));
 				}
@@ -572,7 +572,7 @@ public class Activity_Radio extends Activity
 				{
 					if(Service_Bluetooth.getInstance() != null)
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 11, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SCAN_DOWN, -1, "-1").sendToTarget();
 					}
 					rdsText(getResources().getString(R.string.Radio_Rds_Default_Value));
 				}
@@ -797,7 +797,7 @@ public class Activity_Radio extends Activity
 		{
 		    public void handleMessage(Message msg)
 		    {
-		    	if(msg.what != 0)
+		    	if(msg.what != Service_Bluetooth.ServiceBluetooth_Id)
 		    		return;
 		    	
 		    	Integer  command 	= msg.arg1;
@@ -811,7 +811,7 @@ public class Activity_Radio extends Activity
 				small:
 				switch(command)
 				{
-					case 1669:
+					case Service_Bluetooth.BT_STATE_MENU_SET_RADIOFM:
 					{
 						if(result == 1)
 						{
@@ -824,7 +824,7 @@ public class Activity_Radio extends Activity
 							
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 17, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_MEMORY, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -836,7 +836,7 @@ public class Activity_Radio extends Activity
 						break;
 					}
 
-					case 8:
+					case Service_Bluetooth.BT_STATE_RADIO_SCAN_AUTO:
 					{
 						if(result == 1)
 						{
@@ -854,16 +854,16 @@ public class Activity_Radio extends Activity
 					}
 
 					// A success waits 600 ms on the UI thread and then sends 19.
-					case 10:
-					case 12:
-					case 16:
+					case Service_Bluetooth.BT_STATE_RADIO_SCAN_UP:
+					case Service_Bluetooth.BT_STATE_RADIO_SCAN_DOWN:
+					case Service_Bluetooth.BT_STATE_RADIO_SET_FREQ:
 					{
 						if(result == 1)
 						{
 							try{Thread.sleep(600);}catch(InterruptedException e){}
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -876,7 +876,7 @@ public class Activity_Radio extends Activity
 
 					// The field's current text is stored as radio_freq before the refresh, and
 					// case 20 later writes that value back into the field.
-					case 14:
+					case Service_Bluetooth.BT_STATE_RADIO_SET_FROM_EDIT_BOX:
 					{
 						if(result == 1)
 						{
@@ -889,7 +889,7 @@ public class Activity_Radio extends Activity
 							
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -900,14 +900,14 @@ public class Activity_Radio extends Activity
 						break;
 					}
 
-					case 4:
+					case Service_Bluetooth.BT_STATE_RADIO_SAVE_CH:
 					{
 						if(result == 1)
 						{
 							try{Thread.sleep(600);}catch(InterruptedException e){}
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 17, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_MEMORY, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -918,14 +918,14 @@ public class Activity_Radio extends Activity
 						break;
 					}
 
-					case 2:
+					case Service_Bluetooth.BT_STATE_RADIO_SET_CH:
 					{
 						if(result == 1)
 						{
 							try{Thread.sleep(600);}catch(InterruptedException e){}
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -943,14 +943,14 @@ public class Activity_Radio extends Activity
 
 					// The six preset labels are redrawn from the service's memory before 19 is
 					// sent.
-					case 18:
+					case Service_Bluetooth.BT_STATE_RADIO_GET_MEMORY:
 					{
 						if(result == 1)
 						{
 							refreshRadioChannelOnDisplay(Activity_Radio.this);
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 							}
 						}
 						else
@@ -961,7 +961,7 @@ public class Activity_Radio extends Activity
 						break;
 					}
 
-					case 1537:
+					case Service_Bluetooth.BT_STATE_BATTERY_LEVEL:
 					{
 						if(result == 1)
 						{
@@ -977,7 +977,7 @@ public class Activity_Radio extends Activity
 					}
 
 
-					case 22:
+					case Service_Bluetooth.BT_STATE_RADIO_RDS:
 					{
 						if(result==1)
 						{
@@ -994,20 +994,20 @@ public class Activity_Radio extends Activity
 
 					// These codes always end the chain, whatever the result. "break small" only
 					// leaves the switch, as a plain break would.
-					case 29:
-					case 31:
+					case Service_Bluetooth.BT_STATE_RADIO_DATA_FLOW_ON:
+					case Service_Bluetooth.BT_STATE_RADIO_DATA_FLOW_OFF:
 					{
 						setButtonsEnabled(true);
 						Service_Bluetooth.cmd_release();
 						break small;
 					}
 
-					case 27:
+					case Service_Bluetooth.BT_STATE_RADIO_SCAN_PROGRESS:
 					{
 						if(result == 1 && Service_Bluetooth.getInstance() != null)
 						{
 							Service_Bluetooth.getInstance().writedRdsOnce = true;
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 17, -1, "-1").sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_MEMORY, -1, "-1").sendToTarget();
 						}
 						break;
 					}
@@ -1016,7 +1016,7 @@ public class Activity_Radio extends Activity
 					// radio_isActive. After a power press it sends 25 if the radio is on and 23 if
 					// it is off. Otherwise, M5, B5, X5 and B5L send 28 while on, and every other
 					// path releases.
-					case 20:
+					case Service_Bluetooth.BT_STATE_RADIO_GET_INFO:
 					{
 						if(result == 1)
 						{
@@ -1041,11 +1041,11 @@ public class Activity_Radio extends Activity
 								powerStateRequest = false;
 								if(Service_Bluetooth.getInstance().radio_isActive)
 								{
-									Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 25, -1, "-1").sendToTarget();
+									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_TURNOFF, -1, "-1").sendToTarget();
 								}
 								else
 								{
-									Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 23, -1, "-1").sendToTarget();
+									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_TURNON, -1, "-1").sendToTarget();
 								}
 							}
 							else
@@ -1054,7 +1054,7 @@ public class Activity_Radio extends Activity
 								{
 									if(deviceFamily2.equals("M5") || deviceFamily2.equals("B5") || deviceFamily2.equals("X5") || deviceFamily2.equals("B5L") )
 									{
-										Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 28, -1, "-1").sendToTarget();
+										Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_DATA_FLOW_ON, -1, "-1").sendToTarget();
 									}
 									else
 									{
@@ -1092,8 +1092,8 @@ public class Activity_Radio extends Activity
 					// radioIsActive becomes the opposite of the service flag as read here. For
 					// example, a service value of false gives true and enabled controls. Request
 					// 19 follows 600 ms later.
-					case 24:
-					case 26:
+					case Service_Bluetooth.BT_STATE_RADIO_TURNON:
+					case Service_Bluetooth.BT_STATE_RADIO_TURNOFF:
 					{
 						if(result==1 && Service_Bluetooth.getInstance() != null)
 						{
@@ -1113,7 +1113,7 @@ public class Activity_Radio extends Activity
 							try{Thread.sleep(600);}catch(InterruptedException e){}
 							if(Service_Bluetooth.getInstance() != null)
 							{
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 19, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_INFO, -1, "-1").sendToTarget();
 							}
 						}
 						break;
@@ -1146,7 +1146,7 @@ public class Activity_Radio extends Activity
 		if(Service_Bluetooth.getInstance() != null)
 		{
 			Service_Bluetooth.getInstance().appIsForeground = true;
-			Service_Bluetooth.getInstance().foregroundActivity = 7;
+			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Radio_Id;
 			
 			String deviceFamily = Service_Bluetooth.getInstance().device_family();
 			if(deviceFamily.equals("M5") || deviceFamily.equals("B5") || deviceFamily.equals("X5") || deviceFamily.equals("B5L") )
@@ -1156,7 +1156,7 @@ public class Activity_Radio extends Activity
 				{
 					if(Service_Bluetooth.cmd_lockTry())
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 17, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_GET_MEMORY, -1, "-1").sendToTarget();
 					}
 				}
 				
@@ -1179,7 +1179,7 @@ public class Activity_Radio extends Activity
 				radioIsActive = true; 
 				if(Service_Bluetooth.cmd_lockTry())
 				{
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 1668, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_MENU_SET_RADIOFM, -1, "-1").sendToTarget();
 				}
 			}
 				
@@ -1196,7 +1196,7 @@ public class Activity_Radio extends Activity
 		    	Handler handler = Activity_Main.getInstance().getHandler();
      			if(handler!=null)
      			{
-     				handler.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+     				handler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
      			}
 			}
 			else
@@ -1220,7 +1220,7 @@ public class Activity_Radio extends Activity
 			String deviceFamily = Service_Bluetooth.getInstance().device_family();
 			if(deviceFamily.equals("M5") || deviceFamily.equals("B5") || deviceFamily.equals("X5") || deviceFamily.equals("B5L") )
 			{
-				r.getHandler().obtainMessage(7, 30, -1, "-1").sendToTarget();
+				r.getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_DATA_FLOW_OFF, -1, "-1").sendToTarget();
 			}
 		}
 		if(Service_Bluetooth.getInstance() != null)
@@ -1279,7 +1279,7 @@ public class Activity_Radio extends Activity
         				&& Service_Bluetooth.cmd_lockTry())
         		{
         			setButtonsEnabled(false);
-        			Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 1, -1, String.valueOf(source)).sendToTarget();
+        			Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SET_CH, -1, String.valueOf(source)).sendToTarget();
         			rdsText(getResources().getString(R.string.Radio_Rds_Default_Value));
         		}
         		else
