@@ -133,7 +133,7 @@ public class Activity_Phone extends Activity {
 				// If the command lock is already taken, the press is dropped with no feedback.
 				if (Service_Bluetooth.cmd_lockTry()) {
 		        	 if (Service_Bluetooth.getInstance() != null) {
-		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 128, -1, "-1").sendToTarget();
+		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_VOICE_CALL, -1, "-1").sendToTarget();
 		        	 }
 		         }
 			}
@@ -163,7 +163,7 @@ public class Activity_Phone extends Activity {
 			public void onClick(View v) {
 				if (Service_Bluetooth.cmd_lockTry()) {
 		        	 if (Service_Bluetooth.getInstance() != null) {
-		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 130, -1, "-1").sendToTarget();
+		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_LAST_CALL, -1, "-1").sendToTarget();
 
 		        	 }
 		         }
@@ -430,29 +430,29 @@ public class Activity_Phone extends Activity {
 			
 				// Only what 0 is handled here. arg1 carries the reply code and arg2 a value read
 				// by some replies.
-				if (msg.what == 0) {
+				if (msg.what == Service_Bluetooth.ServiceBluetooth_Id) {
 					Integer MsgType = msg.arg1;
 					Integer MsgIntData = msg.arg2;
 				
 					if (MsgType != null) {
 						switch (MsgType) {
 						
-						case 129:
+						case Service_Bluetooth.BT_STATE_PHONE_VOICE_CALL:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 131:
+						case Service_Bluetooth.BT_STATE_PHONE_LAST_CALL:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 137:
+						case Service_Bluetooth.BT_STATE_PHONE_NOFRIEND:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 1165: {
+						case Service_Bluetooth.BT_STATE_MENU_SET_GENERAL: {
 							// Only when arg2 is 1 does the service's currentMenu change; buttons
 							// and lock are released either way.
 							if (MsgIntData == 1 && Service_Bluetooth.getInstance() != null) {
@@ -467,7 +467,7 @@ public class Activity_Phone extends Activity {
 						// so only one slot ends up marked. The search starts at slot 1; if
 						// friend_phoneNumber is in no slot, the loop ends with pref equal to the
 						// array length.
-						case 133:
+						case Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_GET:
 							int pref;								
 							
 							imgBtn_user1.setImageDrawable(getResources().getDrawable(R.drawable.my_selector_phone_border_normal));
@@ -534,16 +534,16 @@ public class Activity_Phone extends Activity {
 						// Reached from the delete button in friendLongPressDialog after
 						// cmd_lockTry() has already succeeded. The lock is still held when 132 is
 						// sent, so none is taken here.
-						case 135:
+						case Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_SET:
 							MsgIntData.intValue();
 							
 							if (Service_Bluetooth.getInstance() != null) {
 							
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 							}			
 							break;
 						
-						case 1537: {
+						case Service_Bluetooth.BT_STATE_BATTERY_LEVEL: {
 							
 							if (MsgIntData == 1) {
 								Drawable batteryDrawable = Battery.getBatteryDrawable(mContext);
@@ -601,16 +601,16 @@ public class Activity_Phone extends Activity {
 				
 				if (Service_Bluetooth.cmd_lockTry()) {
 					
-					 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+					 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 				}
 			}
-			else if (Service_Bluetooth.getInstance().foregroundActivity == 12) {
+			else if (Service_Bluetooth.getInstance().foregroundActivity == Service_Bluetooth.Main_Id) {
 
-				Service_Bluetooth.getInstance().foregroundActivity = 5;
+				Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Phone_Id;
 
 				if (Service_Bluetooth.cmd_lockTry()) {		
 					
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 1664, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_MENU_SET_GENERAL, -1, "-1").sendToTarget();
 				}
 			}
 		}
@@ -620,7 +620,7 @@ public class Activity_Phone extends Activity {
 			if (Activity_Main.getInstance() != null) {		
 				Handler hActivityMain = Activity_Main.getInstance().getHandler();
 				if (hActivityMain != null) {
-					hActivityMain.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+					hActivityMain.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 			}
 			else {
@@ -885,7 +885,7 @@ public class Activity_Phone extends Activity {
 						// The dialog stays open when the lock is busy, so the user can press
 						// again.
 						if (Service_Bluetooth.cmd_lockTry()) {					
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 134, -1, Service_Bluetooth.caller_phoneNumber[position]).sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_SET, -1, Service_Bluetooth.caller_phoneNumber[position]).sendToTarget();
 								
 							dialog.dismiss();
 						}
@@ -916,10 +916,10 @@ public class Activity_Phone extends Activity {
 							// other deletion posts 135 to this screen, which then asks the device
 							// for its friend number again.
 							if ( (Service_Bluetooth.friend_phoneNumber != null) && !Service_Bluetooth.friend_phoneNumber.equals("") && Service_Bluetooth.friend_phoneNumber.equals(callerPhoneNumber)) { 
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 134, -1, "").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_SET, -1, "").sendToTarget();
 							}	
 							else {
-								Activity_Phone.getInstance().getHandler().obtainMessage(0, 135, -1, "").sendToTarget();		
+								Activity_Phone.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_SET, -1, "").sendToTarget();		
 							}						
 						}	
 						// The slots are redrawn even when the lock was busy, since the contact is
@@ -978,7 +978,7 @@ public class Activity_Phone extends Activity {
 					if (Service_Bluetooth.getInstance().device_family().equals("M5") || Service_Bluetooth.getInstance().device_family().equals("B5") || Service_Bluetooth.getInstance().device_family().equals("X5") || Service_Bluetooth.getInstance().device_family().equals("B5L")) {
 					
 						if (Service_Bluetooth.cmd_lockTry()) {
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 						}	
 					}
 				
