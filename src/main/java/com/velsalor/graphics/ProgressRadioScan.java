@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.velsalor.nolan.Activity_Radio;
 import com.velsalor.nolan.R;
+import com.velsalor.nolan.Service_Bluetooth;
 
 /**
  * Timed progress bar for a radio band scan. It fills on a one-second timer, not on real scan
@@ -171,7 +172,7 @@ public class ProgressRadioScan   {
 	            mProgressDialog.dismiss();
 	            // Tells Activity_Radio the scan finished: arg1 27, arg2 1.
 	            if (Activity_Radio.getInstance()!=null)
-            	  Activity_Radio.getInstance().getHandler().obtainMessage(0, 27, 1, "-1").sendToTarget();
+            	  Activity_Radio.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_RADIO_SCAN_PROGRESS, 1, "-1").sendToTarget();
         	}
         	catch (Exception e)
         	{//If app leave the screen the mProgressDialog will cause error on postexecute
