@@ -165,12 +165,12 @@ public class Activity_Radio extends Activity
 		rdsPreference 		= getSharedPreferences("RDS", 0);
 		frequencyPreference = getSharedPreferences("FREQUENCY", 0);
 
-		txt_Radio1.setOnLongClickListener(new onChannerListener(1));
-		txt_Radio2.setOnLongClickListener(new onChannerListener(2));
-		txt_Radio3.setOnLongClickListener(new onChannerListener(3));
-		txt_Radio4.setOnLongClickListener(new onChannerListener(4));
-		txt_Radio5.setOnLongClickListener(new onChannerListener(5));
-		txt_Radio6.setOnLongClickListener(new onChannerListener(6));
+		txt_Radio1.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_1));
+		txt_Radio2.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_2));
+		txt_Radio3.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_3));
+		txt_Radio4.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_4));
+		txt_Radio5.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_5));
+		txt_Radio6.setOnLongClickListener(new onChannerListener(RADIO_CHANNEL_6));
 
 		if (Service_Bluetooth.getInstance() != null)
 		{
@@ -606,8 +606,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio1.setOnClickListener(new onButtonClickListener(1));
-		imgBtn_radio1.setOnLongClickListener(new onButtonLongClickListener(1));
+		imgBtn_radio1.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_1));
+		imgBtn_radio1.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_1));
 		imgBtn_radio1.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -635,8 +635,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio2.setOnClickListener(new onButtonClickListener(2));
-		imgBtn_radio2.setOnLongClickListener(new onButtonLongClickListener(2));
+		imgBtn_radio2.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_2));
+		imgBtn_radio2.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_2));
 		imgBtn_radio2.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -671,8 +671,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio3.setOnClickListener(new onButtonClickListener(3));
-		imgBtn_radio3.setOnLongClickListener(new onButtonLongClickListener(3));
+		imgBtn_radio3.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_3));
+		imgBtn_radio3.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_3));
 		imgBtn_radio3.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -700,8 +700,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio4.setOnClickListener(new onButtonClickListener(4));
-		imgBtn_radio4.setOnLongClickListener(new onButtonLongClickListener(4));
+		imgBtn_radio4.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_4));
+		imgBtn_radio4.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_4));
 		imgBtn_radio4.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -729,8 +729,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio5.setOnClickListener(new onButtonClickListener(5));
-		imgBtn_radio5.setOnLongClickListener(new onButtonLongClickListener(5));
+		imgBtn_radio5.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_5));
+		imgBtn_radio5.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_5));
 		imgBtn_radio5.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
@@ -758,8 +758,8 @@ public class Activity_Radio extends Activity
 			}
 		});
 		
-		imgBtn_radio6.setOnClickListener(new onButtonClickListener(6));
-		imgBtn_radio6.setOnLongClickListener(new onButtonLongClickListener(6));
+		imgBtn_radio6.setOnClickListener(new onButtonClickListener(RADIO_CHANNEL_6));
+		imgBtn_radio6.setOnLongClickListener(new onButtonLongClickListener(RADIO_CHANNEL_6));
 		imgBtn_radio6.setOnTouchListener(new View.OnTouchListener()
 		{
 			private Rect rect = null;
