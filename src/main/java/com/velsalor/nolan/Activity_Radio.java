@@ -389,18 +389,18 @@ public class Activity_Radio extends Activity
 							edt_radioFrequency.setSelection(3, 3);
 						}
 
-						boolean firstBinary = false;
+						boolean startsWith87 = false;
 						if(newFrequency.charAt(0) == '8' && newFrequency.charAt(1) == '7')
 						{
-							firstBinary = true;
+							startsWith87 = true;
 						}
-						boolean secondBinary = false;
+						boolean decimalBelow5 = false;
 						if(newFrequency.charAt(3) == '0' || newFrequency.charAt(3) == '1' || newFrequency.charAt(3) == '2' || newFrequency.charAt(3) == '3' || newFrequency.charAt(3) == '4')
 						{
-							secondBinary = true;
+							decimalBelow5 = true;
 						}
 
-						if(firstBinary && secondBinary) // below 87.5
+						if(startsWith87 && decimalBelow5) // below 87.5
 						{
 							freqText(newFrequency.substring(0, 3));
 							edt_radioFrequency.setSelection(3, 3);
