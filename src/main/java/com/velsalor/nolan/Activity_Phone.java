@@ -804,13 +804,13 @@ public class Activity_Phone extends Activity {
 	 * with the slot number as request code.
 	 */
 	private void longPressDialog(final int position) {
-		String backToString;
+		String callerName;
 		
-		backToString = Service_Bluetooth.caller_name[position];	
+		callerName = Service_Bluetooth.caller_name[position];	
 		
 		// No dialog is built while the activity is finishing, because a dialog cannot be shown on
 		// a closing window.
-		if (!backToString.equals("") && !isFinishing()) {	
+		if (!callerName.equals("") && !isFinishing()) {	
 
 			final Dialog dialog = new Dialog(Activity_Phone.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);	
@@ -859,13 +859,13 @@ public class Activity_Phone extends Activity {
 	 * opens the contact picker.
 	 */
 	private void friendLongPressDialog(final int position) {
-		String backToString;
+		String callerName;
 		
 		if (Service_Bluetooth.getInstance() != null) {
 		
-			backToString = Service_Bluetooth.caller_name[position];		
+			callerName = Service_Bluetooth.caller_name[position];		
 
-			if (!backToString.equals("") && !isFinishing()) {
+			if (!callerName.equals("") && !isFinishing()) {
 				
 				final Dialog dialog = new Dialog(Activity_Phone.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);	
