@@ -239,7 +239,7 @@ public class PhoneManager {
      * Returns true when an entry with the same name and number already exists, meaning the
      * candidate is a duplicate.
      */
-    private boolean user_CheckNew(PhoneCaller mNewCaller){
+    private boolean user_Exists(PhoneCaller mNewCaller){
     	for(int ix=0; ix<pCList.size(); ix++)
     		if(mNewCaller.mcontactName().equals(pCList.get(ix).mcontactName()))
     			if(mNewCaller.mcontactNumber().equals(pCList.get(ix).mcontactNumber()))
@@ -259,7 +259,7 @@ public class PhoneManager {
         	PhoneCaller selected = query_ContactName(contactUri);
         	if(selected!=null){
 	        	if(selected.mcontactName()!=null && !selected.mcontactName().equals("")){
-	        		if(!this.user_CheckNew(selected)){
+	        		if(!this.user_Exists(selected)){
 	        			if(selected.mcontactNumber()!=null && !selected.mcontactNumber().equals("")){
 	        				return this.sharedPref_AddUserInPosition(selected, position);
 	        			} else {
