@@ -96,9 +96,9 @@ public class PhoneManager {
      * ACTION_CALL starts the call without a confirmation screen and needs the CALL_PHONE
      * permission. The number goes into the tel: URI as stored.
      */
-    public Intent user_Call(PhoneCaller pos){
+    public Intent user_Call(PhoneCaller caller){
     	Intent intent = new Intent(Intent.ACTION_CALL);
-    	Uri uri = Uri.parse("tel:"+pos.mcontactNumber());
+    	Uri uri = Uri.parse("tel:"+caller.mcontactNumber());
         intent.setData(uri);
         return intent;
     }
@@ -187,14 +187,14 @@ public class PhoneManager {
      * The argument is a photo data row id. A value of 0 returns null without querying, and any
      * failure also yields null.
      */
-    private Bitmap getImage(int contactId)
+    private Bitmap getImage(int photoId)
     {
     	Bitmap photo = null;
-    	if(contactId != 0)
+    	if(photoId != 0)
     	{
 	    	try
 	    	{
-	    		photo = queryContactImage(contactId);
+	    		photo = queryContactImage(photoId);
 	    	}
 	    	catch(Exception e)
 	    	{
