@@ -500,14 +500,14 @@ public class Activity_Phone extends Activity {
 										Service_Bluetooth.caller_phoneNumber[POSITION_PREF_CONTACT] = phoneCaller.mcontactNumber();
 										Service_Bluetooth.caller_name[POSITION_PREF_CONTACT] = phoneCaller.mcontactName();
 										
-										if (phoneCaller.mcontactImagePath() == null) {
+										if (phoneCaller.mcontactImage() == null) {
 											
 											contactImg = Graphics.convertToBitmapDrawable( getResources().getDrawable(R.drawable.my_selector_phone_contact_know), resize_w, resize_h);
 											
 										}
 										else {
 											// Scaled to the size of the other slots' photos.
-											Bitmap converted = Graphics.getRoundedCornerBitmap(Bitmap.createScaledBitmap(phoneCaller.mcontactImagePath(), resize_w, resize_h, true));
+											Bitmap converted = Graphics.getRoundedCornerBitmap(Bitmap.createScaledBitmap(phoneCaller.mcontactImage(), resize_w, resize_h, true));
 											
 											contactImg = new BitmapDrawable(Service_Bluetooth.getInstance().getResources(), converted);
 										}				
@@ -1017,12 +1017,12 @@ public class Activity_Phone extends Activity {
 
 			BitmapDrawable contactImg;
 					
-			if ( pc.mcontactImagePath() == null ) {				
+			if ( pc.mcontactImage() == null ) {				
 				contactImg = Graphics.convertToBitmapDrawable( getResources().getDrawable(R.drawable.my_selector_phone_contact_know), resize_w, resize_h); 
 			} else {		
 				// Contact photos are scaled to the size of button_contact_rounded_corners
 				// (resize_w by resize_h), so all slots share one size.
-				Bitmap scaledBitmap = Bitmap.createScaledBitmap(pc.mcontactImagePath(), resize_w, resize_h, true);			
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(pc.mcontactImage(), resize_w, resize_h, true);			
 				Bitmap converted = Graphics.getRoundedCornerBitmap( scaledBitmap );
 	            		
 				contactImg = new BitmapDrawable( getResources(), converted ); 

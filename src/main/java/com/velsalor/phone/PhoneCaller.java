@@ -14,7 +14,7 @@ public class PhoneCaller {
 	private int imageId=0;
 	private String name;
 	public String number;
-	private Bitmap imagePath;
+	private Bitmap image;
 	/**
 	 * PhoneManager sets this to the 1-based slot number as a string.
 	 */
@@ -65,15 +65,15 @@ public class PhoneCaller {
 	/**
 	 * Set the Image of the caller
 	 */
-	public void mcontactImagePath( Bitmap imagePath ) {   
-		this.imagePath = imagePath ; 
+	public void mcontactImage( Bitmap image ) {   
+		this.image = image ; 
 	}
 
 	/**
 	 * Get the Image of the caller
 	 */
-	public Bitmap mcontactImagePath() {   
-		return this.imagePath ; 
+	public Bitmap mcontactImage() {   
+		return this.image ; 
 	}
 	
 	/*
@@ -87,10 +87,10 @@ public class PhoneCaller {
     
     PhoneCaller(String name,
    		 String number,
-   		 Bitmap imagePath){
+   		 Bitmap image){
        this.name = name;
        this.number = number;
-       this.imagePath = imagePath;
+       this.image = image;
     }
     
     /**

@@ -128,7 +128,7 @@ public class PhoneManager {
             	pCaller.mcontactImageId(cursor.getInt(2));
             	// PHOTO_ID is the Data row id of the photo, which queryContactImage looks up by
             	// Data._ID.
-            	pCaller.mcontactImagePath(this.getImage(cursor.getInt(2)));
+            	pCaller.mcontactImage(this.getImage(cursor.getInt(2)));
             	
             }
             else {
@@ -161,7 +161,7 @@ public class PhoneManager {
                 	{
                 		pCaller = new PhoneCaller(cursor.getString(0), cursor.getString(1));        
                 		pCaller.mcontactImageId(cursor.getInt(2));
-                		pCaller.mcontactImagePath(this.getImage(cursor.getInt(2)));
+                		pCaller.mcontactImage(this.getImage(cursor.getInt(2)));
                     	
                 		break;
                 	}
@@ -305,7 +305,7 @@ public class PhoneManager {
             	photo="0";
             if (name != "" && phone != "") {
             	PhoneCaller mCCaller = new PhoneCaller(name, phone);
-            	mCCaller.mcontactImagePath(this.getImage(Integer.valueOf(photo).intValue()));
+            	mCCaller.mcontactImage(this.getImage(Integer.valueOf(photo).intValue()));
                 mCCaller.position(String.valueOf(i));
                 
                 pCList.add(mCCaller);
