@@ -535,7 +535,6 @@ public class Activity_Phone extends Activity {
 						// cmd_lockTry() has already succeeded. The lock is still held when 132 is
 						// sent, so none is taken here.
 						case Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_SET:
-							MsgIntData.intValue();
 							
 							if (Service_Bluetooth.getInstance() != null) {
 							

@@ -223,7 +223,6 @@ public class Activity_Radio extends Activity
 							break;
 						case MotionEvent.ACTION_UP:
 							imgBtn_radio_power.setBackgroundDrawable( getResources().getDrawable(R.drawable.button_radiopower) );
-							Service_Bluetooth.getInstance();
 							break;
 					}
 					return false;
@@ -482,13 +481,11 @@ public class Activity_Radio extends Activity
 						if(freqFloat < minFreq) // imposto la mia freq alla min
 						{
 							freqText(lastValueFreq);
-							freqText();
 							veriffreq = String.valueOf(minFreq);
 						}
 						else if(freqFloat > MaxFreq) // imposto la mia freq alla max
 						{
 							freqText(lastValueFreq);
-							freqText();
 							veriffreq = String.valueOf(MaxFreq);
 						}
 					}

@@ -88,7 +88,6 @@ public class PhoneManager {
     }
     
     public List<PhoneCaller> user_Del(String pos){
-        new ArrayList<PhoneCaller>();
         return this.sharedPref_DelUser(pos);
     }
     
