@@ -133,7 +133,7 @@ public class Activity_Phone extends Activity {
 				// If the command lock is already taken, the press is dropped with no feedback.
 				if (Service_Bluetooth.cmd_lockTry()) {
 		        	 if (Service_Bluetooth.getInstance() != null) {
-		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 128, -1, "-1").sendToTarget();
+		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_VOICE_CALL, -1, "-1").sendToTarget();
 		        	 }
 		         }
 			}
@@ -163,7 +163,7 @@ public class Activity_Phone extends Activity {
 			public void onClick(View v) {
 				if (Service_Bluetooth.cmd_lockTry()) {
 		        	 if (Service_Bluetooth.getInstance() != null) {
-		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 130, -1, "-1").sendToTarget();
+		        		 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_LAST_CALL, -1, "-1").sendToTarget();
 
 		        	 }
 		         }
@@ -430,29 +430,29 @@ public class Activity_Phone extends Activity {
 			
 				// Only what 0 is handled here. arg1 carries the reply code and arg2 a value read
 				// by some replies.
-				if (msg.what == 0) {
+				if (msg.what == Service_Bluetooth.ServiceBluetooth_Id) {
 					Integer MsgType = msg.arg1;
 					Integer MsgIntData = msg.arg2;
 				
 					if (MsgType != null) {
 						switch (MsgType) {
 						
-						case 129:
+						case Service_Bluetooth.BT_STATE_PHONE_VOICE_CALL:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 131:
+						case Service_Bluetooth.BT_STATE_PHONE_LAST_CALL:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 137:
+						case Service_Bluetooth.BT_STATE_PHONE_NOFRIEND:
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 							
-						case 1165: {
+						case Service_Bluetooth.BT_STATE_MENU_SET_GENERAL: {
 							// Only when arg2 is 1 does the service's currentMenu change; buttons
 							// and lock are released either way.
 							if (MsgIntData == 1 && Service_Bluetooth.getInstance() != null) {
@@ -467,7 +467,7 @@ public class Activity_Phone extends Activity {
 						// so only one slot ends up marked. The search starts at slot 1; if
 						// friend_phoneNumber is in no slot, the loop ends with pref equal to the
 						// array length.
-						case 133:
+						case Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_GET:
 							int pref;								
 							
 							imgBtn_user1.setImageDrawable(getResources().getDrawable(R.drawable.my_selector_phone_border_normal));
@@ -500,14 +500,14 @@ public class Activity_Phone extends Activity {
 										Service_Bluetooth.caller_phoneNumber[POSITION_PREF_CONTACT] = phoneCaller.mcontactNumber();
 										Service_Bluetooth.caller_name[POSITION_PREF_CONTACT] = phoneCaller.mcontactName();
 										
-										if (phoneCaller.mcontactImagePath() == null) {
+										if (phoneCaller.mcontactImage() == null) {
 											
 											contactImg = Graphics.convertToBitmapDrawable( getResources().getDrawable(R.drawable.my_selector_phone_contact_know), resize_w, resize_h);
 											
 										}
 										else {
 											// Scaled to the size of the other slots' photos.
-											Bitmap converted = Graphics.getRoundedCornerBitmap(Bitmap.createScaledBitmap(phoneCaller.mcontactImagePath(), resize_w, resize_h, true));
+											Bitmap converted = Graphics.getRoundedCornerBitmap(Bitmap.createScaledBitmap(phoneCaller.mcontactImage(), resize_w, resize_h, true));
 											
 											contactImg = new BitmapDrawable(Service_Bluetooth.getInstance().getResources(), converted);
 										}				
@@ -534,16 +534,15 @@ public class Activity_Phone extends Activity {
 						// Reached from the delete button in friendLongPressDialog after
 						// cmd_lockTry() has already succeeded. The lock is still held when 132 is
 						// sent, so none is taken here.
-						case 135:
-							MsgIntData.intValue();
+						case Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_SET:
 							
 							if (Service_Bluetooth.getInstance() != null) {
 							
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 							}			
 							break;
 						
-						case 1537: {
+						case Service_Bluetooth.BT_STATE_BATTERY_LEVEL: {
 							
 							if (MsgIntData == 1) {
 								Drawable batteryDrawable = Battery.getBatteryDrawable(mContext);
@@ -601,16 +600,16 @@ public class Activity_Phone extends Activity {
 				
 				if (Service_Bluetooth.cmd_lockTry()) {
 					
-					 Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+					 Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 				}
 			}
-			else if (Service_Bluetooth.getInstance().foregroundActivity == 12) {
+			else if (Service_Bluetooth.getInstance().foregroundActivity == Service_Bluetooth.Main_Id) {
 
-				Service_Bluetooth.getInstance().foregroundActivity = 5;
+				Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Phone_Id;
 
 				if (Service_Bluetooth.cmd_lockTry()) {		
 					
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 1664, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_MENU_SET_GENERAL, -1, "-1").sendToTarget();
 				}
 			}
 		}
@@ -620,7 +619,7 @@ public class Activity_Phone extends Activity {
 			if (Activity_Main.getInstance() != null) {		
 				Handler hActivityMain = Activity_Main.getInstance().getHandler();
 				if (hActivityMain != null) {
-					hActivityMain.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+					hActivityMain.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 			}
 			else {
@@ -804,13 +803,13 @@ public class Activity_Phone extends Activity {
 	 * with the slot number as request code.
 	 */
 	private void longPressDialog(final int position) {
-		String backToString;
+		String callerName;
 		
-		backToString = Service_Bluetooth.caller_name[position];	
+		callerName = Service_Bluetooth.caller_name[position];	
 		
 		// No dialog is built while the activity is finishing, because a dialog cannot be shown on
 		// a closing window.
-		if (!backToString.equals("") && !isFinishing()) {	
+		if (!callerName.equals("") && !isFinishing()) {	
 
 			final Dialog dialog = new Dialog(Activity_Phone.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);	
@@ -859,13 +858,13 @@ public class Activity_Phone extends Activity {
 	 * opens the contact picker.
 	 */
 	private void friendLongPressDialog(final int position) {
-		String backToString;
+		String callerName;
 		
 		if (Service_Bluetooth.getInstance() != null) {
 		
-			backToString = Service_Bluetooth.caller_name[position];		
+			callerName = Service_Bluetooth.caller_name[position];		
 
-			if (!backToString.equals("") && !isFinishing()) {
+			if (!callerName.equals("") && !isFinishing()) {
 				
 				final Dialog dialog = new Dialog(Activity_Phone.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);	
@@ -885,7 +884,7 @@ public class Activity_Phone extends Activity {
 						// The dialog stays open when the lock is busy, so the user can press
 						// again.
 						if (Service_Bluetooth.cmd_lockTry()) {					
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 134, -1, Service_Bluetooth.caller_phoneNumber[position]).sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_SET, -1, Service_Bluetooth.caller_phoneNumber[position]).sendToTarget();
 								
 							dialog.dismiss();
 						}
@@ -916,10 +915,10 @@ public class Activity_Phone extends Activity {
 							// other deletion posts 135 to this screen, which then asks the device
 							// for its friend number again.
 							if ( (Service_Bluetooth.friend_phoneNumber != null) && !Service_Bluetooth.friend_phoneNumber.equals("") && Service_Bluetooth.friend_phoneNumber.equals(callerPhoneNumber)) { 
-								Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 134, -1, "").sendToTarget();
+								Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_SET, -1, "").sendToTarget();
 							}	
 							else {
-								Activity_Phone.getInstance().getHandler().obtainMessage(0, 135, -1, "").sendToTarget();		
+								Activity_Phone.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_PHONE_FRIENDNUMBER_SET, -1, "").sendToTarget();		
 							}						
 						}	
 						// The slots are redrawn even when the lock was busy, since the contact is
@@ -978,7 +977,7 @@ public class Activity_Phone extends Activity {
 					if (Service_Bluetooth.getInstance().device_family().equals("M5") || Service_Bluetooth.getInstance().device_family().equals("B5") || Service_Bluetooth.getInstance().device_family().equals("X5") || Service_Bluetooth.getInstance().device_family().equals("B5L")) {
 					
 						if (Service_Bluetooth.cmd_lockTry()) {
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(5, 132, -1, "-1").sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Phone_Id, Service_Bluetooth.BT_COMMAND_PHONE_FRIENDNUMBER_GET, -1, "-1").sendToTarget();
 						}	
 					}
 				
@@ -1017,12 +1016,12 @@ public class Activity_Phone extends Activity {
 
 			BitmapDrawable contactImg;
 					
-			if ( pc.mcontactImagePath() == null ) {				
+			if ( pc.mcontactImage() == null ) {				
 				contactImg = Graphics.convertToBitmapDrawable( getResources().getDrawable(R.drawable.my_selector_phone_contact_know), resize_w, resize_h); 
 			} else {		
 				// Contact photos are scaled to the size of button_contact_rounded_corners
 				// (resize_w by resize_h), so all slots share one size.
-				Bitmap scaledBitmap = Bitmap.createScaledBitmap(pc.mcontactImagePath(), resize_w, resize_h, true);			
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(pc.mcontactImage(), resize_w, resize_h, true);			
 				Bitmap converted = Graphics.getRoundedCornerBitmap( scaledBitmap );
 	            		
 				contactImg = new BitmapDrawable( getResources(), converted ); 

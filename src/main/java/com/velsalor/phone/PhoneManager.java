@@ -88,7 +88,6 @@ public class PhoneManager {
     }
     
     public List<PhoneCaller> user_Del(String pos){
-        new ArrayList<PhoneCaller>();
         return this.sharedPref_DelUser(pos);
     }
     
@@ -96,9 +95,9 @@ public class PhoneManager {
      * ACTION_CALL starts the call without a confirmation screen and needs the CALL_PHONE
      * permission. The number goes into the tel: URI as stored.
      */
-    public Intent user_Call(PhoneCaller pos){
+    public Intent user_Call(PhoneCaller caller){
     	Intent intent = new Intent(Intent.ACTION_CALL);
-    	Uri uri = Uri.parse("tel:"+pos.mcontactNumber());
+    	Uri uri = Uri.parse("tel:"+caller.mcontactNumber());
         intent.setData(uri);
         return intent;
     }
@@ -128,7 +127,7 @@ public class PhoneManager {
             	pCaller.mcontactImageId(cursor.getInt(2));
             	// PHOTO_ID is the Data row id of the photo, which queryContactImage looks up by
             	// Data._ID.
-            	pCaller.mcontactImagePath(this.getImage(cursor.getInt(2)));
+            	pCaller.mcontactImage(this.getImage(cursor.getInt(2)));
             	
             }
             else {
@@ -161,7 +160,7 @@ public class PhoneManager {
                 	{
                 		pCaller = new PhoneCaller(cursor.getString(0), cursor.getString(1));        
                 		pCaller.mcontactImageId(cursor.getInt(2));
-                		pCaller.mcontactImagePath(this.getImage(cursor.getInt(2)));
+                		pCaller.mcontactImage(this.getImage(cursor.getInt(2)));
                     	
                 		break;
                 	}
@@ -187,14 +186,14 @@ public class PhoneManager {
      * The argument is a photo data row id. A value of 0 returns null without querying, and any
      * failure also yields null.
      */
-    private Bitmap getImage(int contactId)
+    private Bitmap getImage(int photoId)
     {
     	Bitmap photo = null;
-    	if(contactId != 0)
+    	if(photoId != 0)
     	{
 	    	try
 	    	{
-	    		photo = queryContactImage(contactId);
+	    		photo = queryContactImage(photoId);
 	    	}
 	    	catch(Exception e)
 	    	{
@@ -239,7 +238,7 @@ public class PhoneManager {
      * Returns true when an entry with the same name and number already exists, meaning the
      * candidate is a duplicate.
      */
-    private boolean user_CheckNew(PhoneCaller mNewCaller){
+    private boolean user_Exists(PhoneCaller mNewCaller){
     	for(int ix=0; ix<pCList.size(); ix++)
     		if(mNewCaller.mcontactName().equals(pCList.get(ix).mcontactName()))
     			if(mNewCaller.mcontactNumber().equals(pCList.get(ix).mcontactNumber()))
@@ -259,7 +258,7 @@ public class PhoneManager {
         	PhoneCaller selected = query_ContactName(contactUri);
         	if(selected!=null){
 	        	if(selected.mcontactName()!=null && !selected.mcontactName().equals("")){
-	        		if(!this.user_CheckNew(selected)){
+	        		if(!this.user_Exists(selected)){
 	        			if(selected.mcontactNumber()!=null && !selected.mcontactNumber().equals("")){
 	        				return this.sharedPref_AddUserInPosition(selected, position);
 	        			} else {
@@ -305,7 +304,7 @@ public class PhoneManager {
             	photo="0";
             if (name != "" && phone != "") {
             	PhoneCaller mCCaller = new PhoneCaller(name, phone);
-            	mCCaller.mcontactImagePath(this.getImage(Integer.valueOf(photo).intValue()));
+            	mCCaller.mcontactImage(this.getImage(Integer.valueOf(photo).intValue()));
                 mCCaller.position(String.valueOf(i));
                 
                 pCList.add(mCCaller);
