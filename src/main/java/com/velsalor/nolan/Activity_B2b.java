@@ -303,15 +303,15 @@ public class Activity_B2b extends Activity {
 				if(msg.what == 0) {
 					
 					Integer command = msg.arg1;
-					Integer orientation = msg.arg2;
-					String deviceId = (String) msg.obj;
+					Integer result = msg.arg2;
+					String menuValue = (String) msg.obj;
 					
 					if (command != null) {
 						
 						switch (command) {
 					
 							case 1671:
-							if(orientation == 1) {
+							if(result == 1) {
 							    
 								if(Service_Bluetooth.getInstance() != null) {
 									
@@ -341,7 +341,7 @@ public class Activity_B2b extends Activity {
 						break;
 						
 						case 1157:
-						if(orientation == 1) {
+						if(result == 1) {
 							
 							// Rotation stays disabled until 1159 either succeeds or runs out of
 							// retries. Both paths re-enable it.
@@ -383,7 +383,7 @@ public class Activity_B2b extends Activity {
 						break;
 				        
 				        case 1159:
-				        if(orientation == 1) {
+				        if(result == 1) {
 				        	
 				        	// Cancelling stops a 1158 query still pending from 1157. The counter
 				        	// reset below lets the next toggle start its retries from 0.
@@ -403,7 +403,7 @@ public class Activity_B2b extends Activity {
 							// obj must be a decimal string here, because null or non-numeric text
 							// throws NumberFormatException. When it differs from the B2B menu
 							// value, 1670 is sent again under the lock, as onResume does.
-							if(Integer.valueOf(deviceId) != Nolan.NOLAN_COMMAND_MENU_SET_B2B[1]) {
+							if(Integer.valueOf(menuValue) != Nolan.NOLAN_COMMAND_MENU_SET_B2B[1]) {
 								
 								if(Service_Bluetooth.cmd_lockTry() == true) {
 
@@ -467,7 +467,7 @@ public class Activity_B2b extends Activity {
 				        break;
 				        
 				        case 1537:
-							if( orientation == 1 ){
+							if( result == 1 ){
 								Drawable id_battery_level = Battery.getBatteryDrawable(Activity_B2b.mContext);
 								imgView_battery_level.setImageDrawable(id_battery_level);
 							}	
