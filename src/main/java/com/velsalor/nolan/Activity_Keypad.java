@@ -587,11 +587,11 @@ public class Activity_Keypad extends Activity
 			// finishes.
 			if(Activity_Main.getInstance() != null)
 			{
-				Handler palmHandler = Activity_Main.getInstance().getHandler();
+				Handler mainHandler = Activity_Main.getInstance().getHandler();
 
-				if(palmHandler != null)
+				if(mainHandler != null)
 				{
-					palmHandler.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+					mainHandler.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 			}
 			else
