@@ -377,8 +377,8 @@ public class Activity_Keypad extends Activity
 				case 0:
 				{
 					// arg1 is the reply code and arg2 the result, where 1 means success.
-					Integer message = (Integer)msg.arg1;
-					Integer result = (Integer)msg.arg2;
+					Integer message = msg.arg1;
+					Integer result = msg.arg2;
 					if(message != null)
 					{
 						switch (message) 
