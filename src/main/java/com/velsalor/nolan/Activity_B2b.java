@@ -131,8 +131,8 @@ public class Activity_B2b extends Activity {
 		    					// what=1 with command 1152 and the slot index string as obj. The
 		    					// reply comes back to mHandler as 1153.
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		    							-1, 
 		    							B2B_USER1).sendToTarget();
 		    				}
@@ -169,8 +169,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER2).sendToTarget();
 		    				}
@@ -207,8 +207,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER3).sendToTarget();
 		    				}
@@ -245,8 +245,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER4).sendToTarget();
 		    				}
@@ -281,8 +281,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1156,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_TOGGLE,  
 		    							-1,
 		    							"-1").sendToTarget();
 		    				}
@@ -300,7 +300,7 @@ public class Activity_B2b extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				
-				if(msg.what == 0) {
+				if(msg.what == Service_Bluetooth.ServiceBluetooth_Id) {
 					
 					Integer command = msg.arg1;
 					Integer result = msg.arg2;
@@ -310,7 +310,7 @@ public class Activity_B2b extends Activity {
 						
 						switch (command) {
 					
-							case 1671:
+							case Service_Bluetooth.BT_STATE_MENU_SET_B2B:
 							if(result == 1) {
 							    
 								if(Service_Bluetooth.getInstance() != null) {
@@ -329,7 +329,7 @@ public class Activity_B2b extends Activity {
 							
 						break;
 						
-						case 1153:
+						case Service_Bluetooth.BT_STATE_B2B_CALL_USER:
 							 // The slots come back 6 s later, without holding up the main thread.
 							 postDelayed(new Runnable() {
 								 @Override
@@ -340,7 +340,7 @@ public class Activity_B2b extends Activity {
 							 }, 6000);
 						break;
 						
-						case 1157:
+						case Service_Bluetooth.BT_STATE_B2B_CALL_TOGGLE:
 						if(result == 1) {
 							
 							// Rotation stays disabled until 1159 either succeeds or runs out of
@@ -352,7 +352,7 @@ public class Activity_B2b extends Activity {
 							if( !isFinishing() ) {
 	            	    		
 	                	    	MyAlert.getInstance(Activity_B2b.this, getResources()
-	                	    			.getString(R.string.BikeToBike_Wait_Toggle), 10);
+	                	    			.getString(R.string.BikeToBike_Wait_Toggle), MyAlert.DIALOG_TOGGLE_PENDING);
 	                	    	MyAlert.show();
 	                    	}
 						}
@@ -372,8 +372,8 @@ public class Activity_B2b extends Activity {
 								if(Service_Bluetooth.getInstance() != null) {
 									
 									Service_Bluetooth.getInstance().getHandler().obtainMessage(
-											1,
-											1158, 
+											Service_Bluetooth.B2b_Id,
+											Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, 
 											-1, 
 											"-1").sendToTarget();
 								}
@@ -382,7 +382,7 @@ public class Activity_B2b extends Activity {
 					
 						break;
 				        
-				        case 1159:
+				        case Service_Bluetooth.BT_STATE_B2B_GET_MENU:
 				        if(result == 1) {
 				        	
 				        	// Cancelling stops a 1158 query still pending from 1157. The counter
@@ -410,8 +410,8 @@ public class Activity_B2b extends Activity {
 									if(Service_Bluetooth.getInstance() != null) {
 										
 										Service_Bluetooth.getInstance().getHandler().obtainMessage(
-												1,
-												1670,  
+												Service_Bluetooth.B2b_Id,
+												Service_Bluetooth.BT_COMMAND_MENU_SET_B2B,  
 												-1, 
 												"-1").sendToTarget();
 									}
@@ -429,8 +429,8 @@ public class Activity_B2b extends Activity {
 									if(Service_Bluetooth.getInstance() != null) {
 										
 										Service_Bluetooth.getInstance().getHandler().obtainMessage(
-												1,
-												1158, 
+												Service_Bluetooth.B2b_Id,
+												Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, 
 												-1, 
 												"-1").sendToTarget();
 									}
@@ -466,7 +466,7 @@ public class Activity_B2b extends Activity {
 				        }
 				        break;
 				        
-				        case 1537:
+				        case Service_Bluetooth.BT_STATE_BATTERY_LEVEL:
 							if( result == 1 ){
 								Drawable id_battery_level = Battery.getBatteryDrawable(Activity_B2b.mContext);
 								imgView_battery_level.setImageDrawable(id_battery_level);
@@ -631,17 +631,17 @@ public class Activity_B2b extends Activity {
     		
         	// Coming back with foregroundActivity 12 resets it to 1 and sends 1670 once, under the
         	// lock.
-        	if(Service_Bluetooth.getInstance().foregroundActivity == 12) {
+        	if(Service_Bluetooth.getInstance().foregroundActivity == Service_Bluetooth.Main_Id) {
         		
-        		Service_Bluetooth.getInstance().foregroundActivity = 1;
+        		Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.B2b_Id;
         		
         		if(Service_Bluetooth.cmd_lockTry() == true) {
 
     				if(Service_Bluetooth.getInstance() != null) {
     					
     					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-    							1,
-    							1670,  
+    							Service_Bluetooth.B2b_Id,
+    							Service_Bluetooth.BT_COMMAND_MENU_SET_B2B,  
                                 -1,
                                 "-1").sendToTarget();
     				}
@@ -660,8 +660,8 @@ public class Activity_B2b extends Activity {
 				
 				if(handler != null) {
 					
-					handler.obtainMessage(0,
-	    					1538, 
+					handler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id,
+	    					Service_Bluetooth.BT_STATE_CONNECTION, 
 	    					0, 
 	    					getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}	
