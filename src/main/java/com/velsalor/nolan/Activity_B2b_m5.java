@@ -146,7 +146,7 @@ public class Activity_B2b_m5 extends Activity{
 					if(Service_Bluetooth.getInstance() != null) {
 						// User1 path: what=1, arg1=1156, with "-1" as payload instead of a user
 						// index.
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1156, -1,"-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_TOGGLE, -1,"-1").sendToTarget();
 					}
 				}
 			}		
@@ -159,7 +159,7 @@ public class Activity_B2b_m5 extends Activity{
 				if(Service_Bluetooth.cmd_lockTry() == true) {
 					if(Service_Bluetooth.getInstance() != null) {
 						// what=1, arg1=1152, with the user index string as payload.
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1152, -1, B2B_USER2).sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_USER, -1, B2B_USER2).sendToTarget();
 					}
 				}	
 			}		
@@ -171,7 +171,7 @@ public class Activity_B2b_m5 extends Activity{
 
 				if(Service_Bluetooth.cmd_lockTry() == true) {
 					if(Service_Bluetooth.getInstance() != null) {
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1152, -1, B2B_USER3).sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_USER, -1, B2B_USER3).sendToTarget();
 					}
 				}	
 			}		
@@ -183,7 +183,7 @@ public class Activity_B2b_m5 extends Activity{
 
 				if(Service_Bluetooth.cmd_lockTry() == true) {
 					if(Service_Bluetooth.getInstance() != null) {
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1152, -1, B2B_USER4).sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_USER, -1, B2B_USER4).sendToTarget();
 					}
 				}	
 			}		
@@ -195,7 +195,7 @@ public class Activity_B2b_m5 extends Activity{
 
 				if(Service_Bluetooth.cmd_lockTry() == true) {
 					if(Service_Bluetooth.getInstance() != null) {
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1152, -1, B2B_USER5).sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_USER, -1, B2B_USER5).sendToTarget();
 					}
 				}	
 			}		
@@ -207,7 +207,7 @@ public class Activity_B2b_m5 extends Activity{
 
 				if(Service_Bluetooth.cmd_lockTry() == true) {
 					if(Service_Bluetooth.getInstance() != null) {
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1152, -1, B2B_USER6).sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_CALL_USER, -1, B2B_USER6).sendToTarget();
 					}
 				}		
 			}		
@@ -218,7 +218,7 @@ public class Activity_B2b_m5 extends Activity{
 			public void handleMessage(Message msg) {
 
 				// Only what==0 is handled; arg1 selects the step and arg2 carries its argument.
-				if (msg.what == 0) {
+				if (msg.what == Service_Bluetooth.ServiceBluetooth_Id) {
 
 					Integer commandStep = msg.arg1;
 					Integer arg = msg.arg2;
@@ -226,14 +226,14 @@ public class Activity_B2b_m5 extends Activity{
 					if (commandStep != null) {
 						switch(commandStep) {
 						// Battery level update
-						case 1537:
+						case Service_Bluetooth.BT_STATE_BATTERY_LEVEL:
 							if(arg.intValue() == 1) {
 								Drawable dr = Battery.getBatteryDrawable(mContext);
 								imgView_battery_level.setImageDrawable(dr);
 							}
 							break;
 
-						case 1157:
+						case Service_Bluetooth.BT_STATE_B2B_CALL_TOGGLE:
 							// Six seconds later, without holding up the main thread, the buttons
 							// are re-enabled and the lock is released. Until then no other click
 							// can take the lock.
@@ -248,7 +248,7 @@ public class Activity_B2b_m5 extends Activity{
 							}, 6000);
 							break;
 
-						case 1153:
+						case Service_Bluetooth.BT_STATE_B2B_CALL_USER:
 							postDelayed(new Runnable() {
 								public void run() {
 									// Re-enable commands
@@ -258,7 +258,7 @@ public class Activity_B2b_m5 extends Activity{
 							}, 6000);
 							break;
 
-						case 1671:
+						case Service_Bluetooth.BT_STATE_MENU_SET_B2B:
 							if(arg.intValue() == 1) {
 
 								// Update current menu
@@ -432,7 +432,7 @@ public class Activity_B2b_m5 extends Activity{
 			if(Activity_Main.getInstance() != null) {			
 				Handler h = Activity_Main.getInstance().getHandler();
 				if(h != null) {
-					h.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+					h.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 			}
 			else {
@@ -447,7 +447,7 @@ public class Activity_B2b_m5 extends Activity{
 		else {
 			// Cleared again in onPause.
 			Service_Bluetooth.getInstance().appIsForeground = true;	
-			Service_Bluetooth.getInstance().foregroundActivity = 1;
+			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.B2b_Id;
 		}
 
 		super.onResume();
