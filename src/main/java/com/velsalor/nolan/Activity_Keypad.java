@@ -105,11 +105,11 @@ public class Activity_Keypad extends Activity
 					{
 						// M5 family sends 1290 with "0" for down and "1" for up. Its 1291 reply
 						// only unlocks.
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1290, -1, "0").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_SET_VOLUME_M5, -1, "0").sendToTarget();
 					}
 					else
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1286, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_READ_GLOBAL_VOLUME, -1, "-1").sendToTarget();
 						// Assigning after the send is still seen in time. mHandler was created on
 						// the main thread, so the 1287 reply cannot be handled until this click
 						// returns.
@@ -128,7 +128,7 @@ public class Activity_Keypad extends Activity
 				{					
 					if(Service_Bluetooth.getInstance() != null)
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1284, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_ON, -1, "-1").sendToTarget();
 					}
 				}					
 			}
@@ -144,11 +144,11 @@ public class Activity_Keypad extends Activity
 					String device_family = Service_Bluetooth.getInstance().device_family();			
 					if (device_family.equals("M5") || device_family.equals("B5") || device_family.equals("X5")) 
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1290, -1, "1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_SET_VOLUME_M5, -1, "1").sendToTarget();
 					}
 					else
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1286, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_READ_GLOBAL_VOLUME, -1, "-1").sendToTarget();
 						isUpCommand = true;
 					}
 				}					
@@ -166,7 +166,7 @@ public class Activity_Keypad extends Activity
 					if(Service_Bluetooth.cmd_lockTry() && Service_Bluetooth.getInstance() != null) 
 					{
 						// The reply 1409 only releases the lock and re-enables the keys.
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1408, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_A2DP_PLAY, -1, "-1").sendToTarget();
 					}
 				}
 			});
@@ -374,7 +374,7 @@ public class Activity_Keypad extends Activity
 			{
 				switch (msg.what) 
 				{
-				case 0:
+				case Service_Bluetooth.ServiceBluetooth_Id:
 				{
 					// arg1 is the reply code and arg2 the result, where 1 means success.
 					Integer message = msg.arg1;
@@ -383,7 +383,7 @@ public class Activity_Keypad extends Activity
 					{
 						switch (message) 
 						{
-						case 1159: // menu values response
+						case Service_Bluetooth.BT_STATE_B2B_GET_MENU: // menu values response
 						{
 							if(result == 1) // nothing error
 							{
@@ -408,7 +408,7 @@ public class Activity_Keypad extends Activity
 										//-------------------------------------------------------------------------
 										if(Service_Bluetooth.getInstance() != null)
 										{
-											Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1158, -1, "-1").sendToTarget();
+											Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, -1, "-1").sendToTarget();
 										}
 										//-------------------------------------------------------------------------
 										//increase number of get menu command being wrote to device
@@ -433,7 +433,7 @@ public class Activity_Keypad extends Activity
 							}
 							break;
 						}						
-						case 1281: // Volume +
+						case Service_Bluetooth.BT_STATE_KEYPAD_UP: // Volume +
 						{
 							//--------------------------a2dp_globalVolume--------------------------------
 							if(result == 1 && Service_Bluetooth.getInstance() != null) 
@@ -450,7 +450,7 @@ public class Activity_Keypad extends Activity
 							Service_Bluetooth.cmd_release();
 							break;
 						}
-						case 1283: // Volume -
+						case Service_Bluetooth.BT_STATE_KEYPAD_DOWN: // Volume -
 						{
 							//--------------------------a2dp_globalVolume--------------------------------
 							if(result == 1 && Service_Bluetooth.getInstance() != null) 
@@ -467,7 +467,7 @@ public class Activity_Keypad extends Activity
 							Service_Bluetooth.cmd_release();
 							break;
 						}
-						case 1285: // Intercom toggle
+						case Service_Bluetooth.BT_STATE_KEYPAD_ON: // Intercom toggle
 						{
 							if(result == 1)
 							{
@@ -486,7 +486,7 @@ public class Activity_Keypad extends Activity
 									}
 									else
 									{
-										MyAlert.getInstance(Activity_Keypad.this, getResources().getString(R.string.BikeToBike_Wait_Toggle), 10);
+										MyAlert.getInstance(Activity_Keypad.this, getResources().getString(R.string.BikeToBike_Wait_Toggle), MyAlert.DIALOG_TOGGLE_PENDING);
 										MyAlert.show();
 									}
 								}
@@ -507,7 +507,7 @@ public class Activity_Keypad extends Activity
 											timer.cancel();
 											if(Service_Bluetooth.getInstance() != null)
 											{
-												Service_Bluetooth.getInstance().getHandler().obtainMessage(1, 1158, -1, "-1").sendToTarget();
+												Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.B2b_Id, Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, -1, "-1").sendToTarget();
 											}
 										}
 									}, 6000);
@@ -521,7 +521,7 @@ public class Activity_Keypad extends Activity
 							}
 							break;
 						}
-						case 1287: // Volume key
+						case Service_Bluetooth.BT_STATE_KEYPAD_READ_GLOBAL_VOLUME: // Volume key
 						{
 							// 1287 answers the 1286 key request. setVolumeUpDown follows it with
 							// an absolute volume, and that reply (1281 or 1283) stores it and
@@ -529,14 +529,14 @@ public class Activity_Keypad extends Activity
 							setVolumeUpDown();
 							break;
 						}
-						case 1291: // Key command for M5 family
-						case 1409: // a2dp toggle
+						case Service_Bluetooth.BT_STATE_KEYPAD_SET_VOLUME_M5: // Key command for M5 family
+						case Service_Bluetooth.BT_STATE_A2DP_PLAY: // a2dp toggle
 						{
 							setButtonsClickable(true);
 							Service_Bluetooth.cmd_release();
 							break;
 						}
-						case 1537: // Battery status
+						case Service_Bluetooth.BT_STATE_BATTERY_LEVEL: // Battery status
 						{
 							if(result.intValue() == 1)
 							{
@@ -574,7 +574,7 @@ public class Activity_Keypad extends Activity
 
 		if(Service_Bluetooth.getInstance() != null)
 		{
-			Service_Bluetooth.getInstance().foregroundActivity = 4;
+			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Keypad_Id;
 
 			Service_Bluetooth.getInstance().appIsForeground = true;
 
@@ -591,7 +591,7 @@ public class Activity_Keypad extends Activity
 
 				if(mainHandler != null)
 				{
-					mainHandler.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+					mainHandler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 			}
 			else
@@ -699,7 +699,7 @@ public class Activity_Keypad extends Activity
 				{
 					newVolume = Service_Bluetooth.getInstance().a2dp_globalVolume +1;
 				}
-				Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1280, newVolume, "-1").sendToTarget();
+				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_UP, newVolume, "-1").sendToTarget();
 			}
 			else 
 			{
@@ -711,7 +711,7 @@ public class Activity_Keypad extends Activity
 				{
 					newVolume = Service_Bluetooth.getInstance().a2dp_globalVolume -1;
 				}
-				Service_Bluetooth.getInstance().getHandler().obtainMessage(4, 1282, newVolume, "-1").sendToTarget();
+				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Keypad_Id, Service_Bluetooth.BT_COMMAND_KEYPAD_DOWN, newVolume, "-1").sendToTarget();
 			}
 		}
 	}
