@@ -83,9 +83,9 @@ public class Activity_A2dp extends Activity {
 					return;
 
 				if(isPlaying())//Stop Command
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1410, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_A2DP_PAUSE, -1, "-1").sendToTarget();
 				else//Play command
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1408, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_A2DP_PLAY, -1, "-1").sendToTarget();
 			}
 		});
 
@@ -135,7 +135,7 @@ public class Activity_A2dp extends Activity {
 				if(Service_Bluetooth.getInstance() == null)
 					return;
 
-				Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1412, -1, "-1").sendToTarget();
+				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_A2DP_SKIP, -1, "-1").sendToTarget();
 			}
 		});
 
@@ -180,7 +180,7 @@ public class Activity_A2dp extends Activity {
 					if(Service_Bluetooth.getInstance() == null)
 						return;
 
-					Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1414, -1, "-1").sendToTarget();
+					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_A2DP_SKIP_RW, -1, "-1").sendToTarget();
 				}
 			});
 
@@ -221,13 +221,13 @@ public class Activity_A2dp extends Activity {
 			@Override
 			public void handleMessage(Message msg){
 				// Only what == 0 is handled. arg1 is the reply code and arg2 its result.
-				if(msg.what == 0){
+				if(msg.what == Service_Bluetooth.ServiceBluetooth_Id){
 					Integer cmd = msg.arg1;
 					Integer ans = msg.arg2;
 
 					if(cmd == null) return;
 					switch(cmd){
-					case 1409:
+					case Service_Bluetooth.BT_STATE_A2DP_PLAY:
 						switch(ans){
 						case 1: 
 							break;
@@ -236,7 +236,7 @@ public class Activity_A2dp extends Activity {
 						Service_Bluetooth.cmd_release();
 						break;
 
-					case 1411:
+					case Service_Bluetooth.BT_STATE_A2DP_PAUSE:
 						switch(ans){
 						case 1: 
 							break;
@@ -245,7 +245,7 @@ public class Activity_A2dp extends Activity {
 						Service_Bluetooth.cmd_release();
 						break;
 
-					case 1413:
+					case Service_Bluetooth.BT_STATE_A2DP_SKIP:
 						switch(ans){
 						case 1: 
 							break;
@@ -253,7 +253,7 @@ public class Activity_A2dp extends Activity {
 						setButtonsClickable(true);
 						Service_Bluetooth.cmd_release();
 						break;
-					case 1415:
+					case Service_Bluetooth.BT_STATE_A2DP_SKIP_RW:
 						switch(ans){
 						case 1: 
 							break;
@@ -264,7 +264,7 @@ public class Activity_A2dp extends Activity {
 
 					// Only result 1 redraws the battery icon. This reply leaves the lock and
 					// buttons untouched.
-					case 1537:
+					case Service_Bluetooth.BT_STATE_BATTERY_LEVEL:
 						switch(ans){
 						case 0: 
 							break;
@@ -278,7 +278,7 @@ public class Activity_A2dp extends Activity {
 
 					// This sleep blocks the main thread for one second before the buttons come
 					// back and the lock is freed.
-					case 1667:
+					case Service_Bluetooth.BT_STATE_MENU_SET_A2DP:
 						if(ans == 1)
 						{
 							if(Service_Bluetooth.getInstance() != null)
@@ -321,7 +321,7 @@ public class Activity_A2dp extends Activity {
 			if(Service_Bluetooth.getInstance()!=null)
 			{
 				Service_Bluetooth.getInstance().appIsForeground = true;
-				Service_Bluetooth.getInstance().foregroundActivity = 10;
+				Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.A2dp_Id;
 				
 				String currentDevice = "";
 				if (Service_Bluetooth.getInstance()!=null) 
@@ -335,7 +335,7 @@ public class Activity_A2dp extends Activity {
 					if(Service_Bluetooth.cmd_lockTry()) // Try get lock
 					{
 						if(Service_Bluetooth.getInstance() != null)
-							Service_Bluetooth.getInstance().getHandler().obtainMessage(10, 1666, -1, "-1").sendToTarget();
+							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.A2dp_Id, Service_Bluetooth.BT_COMMAND_MENU_SET_A2DP, -1, "-1").sendToTarget();
 
 						setButtonsClickable(true);
 
@@ -353,7 +353,7 @@ public class Activity_A2dp extends Activity {
 				if(Activity_Main.getInstance()!=null){
 					Handler rootHandler = Activity_Main.getInstance().getHandler();
 					if (rootHandler!=null)
-						rootHandler.obtainMessage(0, 1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+						rootHandler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}
 				else {         	
 					Intent intent = new Intent(this, Activity_End.class);
