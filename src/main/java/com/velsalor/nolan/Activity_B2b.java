@@ -131,8 +131,8 @@ public class Activity_B2b extends Activity {
 		    					// what=1 with command 1152 and the slot index string as obj. The
 		    					// reply comes back to mHandler as 1153.
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		    							-1, 
 		    							B2B_USER1).sendToTarget();
 		    				}
@@ -169,8 +169,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER2).sendToTarget();
 		    				}
@@ -207,8 +207,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER3).sendToTarget();
 		    				}
@@ -245,8 +245,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1152,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_USER,  
 		                                -1,
 		    							B2B_USER4).sendToTarget();
 		    				}
@@ -281,8 +281,8 @@ public class Activity_B2b extends Activity {
 		    				if(Service_Bluetooth.getInstance() != null) {
 		    					
 		    					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-		    							1,
-		    							1156,  
+		    							Service_Bluetooth.B2b_Id,
+		    							Service_Bluetooth.BT_COMMAND_B2B_CALL_TOGGLE,  
 		    							-1,
 		    							"-1").sendToTarget();
 		    				}
@@ -300,18 +300,18 @@ public class Activity_B2b extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				
-				if(msg.what == 0) {
+				if(msg.what == Service_Bluetooth.ServiceBluetooth_Id) {
 					
 					Integer command = msg.arg1;
-					Integer orientation = msg.arg2;
-					String deviceId = (String) msg.obj;
+					Integer result = msg.arg2;
+					String menuValue = (String) msg.obj;
 					
 					if (command != null) {
 						
 						switch (command) {
 					
-							case 1671:
-							if(orientation == 1) {
+							case Service_Bluetooth.BT_STATE_MENU_SET_B2B:
+							if(result == 1) {
 							    
 								if(Service_Bluetooth.getInstance() != null) {
 									
@@ -329,7 +329,7 @@ public class Activity_B2b extends Activity {
 							
 						break;
 						
-						case 1153:
+						case Service_Bluetooth.BT_STATE_B2B_CALL_USER:
 							 // The slots come back 6 s later, without holding up the main thread.
 							 postDelayed(new Runnable() {
 								 @Override
@@ -340,8 +340,8 @@ public class Activity_B2b extends Activity {
 							 }, 6000);
 						break;
 						
-						case 1157:
-						if(orientation == 1) {
+						case Service_Bluetooth.BT_STATE_B2B_CALL_TOGGLE:
+						if(result == 1) {
 							
 							// Rotation stays disabled until 1159 either succeeds or runs out of
 							// retries. Both paths re-enable it.
@@ -352,7 +352,7 @@ public class Activity_B2b extends Activity {
 							if( !isFinishing() ) {
 	            	    		
 	                	    	MyAlert.getInstance(Activity_B2b.this, getResources()
-	                	    			.getString(R.string.BikeToBike_Wait_Toggle), 10);
+	                	    			.getString(R.string.BikeToBike_Wait_Toggle), MyAlert.DIALOG_TOGGLE_PENDING);
 	                	    	MyAlert.show();
 	                    	}
 						}
@@ -372,8 +372,8 @@ public class Activity_B2b extends Activity {
 								if(Service_Bluetooth.getInstance() != null) {
 									
 									Service_Bluetooth.getInstance().getHandler().obtainMessage(
-											1,
-											1158, 
+											Service_Bluetooth.B2b_Id,
+											Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, 
 											-1, 
 											"-1").sendToTarget();
 								}
@@ -382,8 +382,8 @@ public class Activity_B2b extends Activity {
 					
 						break;
 				        
-				        case 1159:
-				        if(orientation == 1) {
+				        case Service_Bluetooth.BT_STATE_B2B_GET_MENU:
+				        if(result == 1) {
 				        	
 				        	// Cancelling stops a 1158 query still pending from 1157. The counter
 				        	// reset below lets the next toggle start its retries from 0.
@@ -403,15 +403,15 @@ public class Activity_B2b extends Activity {
 							// obj must be a decimal string here, because null or non-numeric text
 							// throws NumberFormatException. When it differs from the B2B menu
 							// value, 1670 is sent again under the lock, as onResume does.
-							if(Integer.valueOf(deviceId) != Nolan.NOLAN_COMMAND_MENU_SET_B2B[1]) {
+							if(Integer.valueOf(menuValue) != Nolan.NOLAN_COMMAND_MENU_SET_B2B[1]) {
 								
 								if(Service_Bluetooth.cmd_lockTry() == true) {
 
 									if(Service_Bluetooth.getInstance() != null) {
 										
 										Service_Bluetooth.getInstance().getHandler().obtainMessage(
-												1,
-												1670,  
+												Service_Bluetooth.B2b_Id,
+												Service_Bluetooth.BT_COMMAND_MENU_SET_B2B,  
 												-1, 
 												"-1").sendToTarget();
 									}
@@ -429,8 +429,8 @@ public class Activity_B2b extends Activity {
 									if(Service_Bluetooth.getInstance() != null) {
 										
 										Service_Bluetooth.getInstance().getHandler().obtainMessage(
-												1,
-												1158, 
+												Service_Bluetooth.B2b_Id,
+												Service_Bluetooth.BT_COMMAND_B2B_GET_MENU, 
 												-1, 
 												"-1").sendToTarget();
 									}
@@ -466,8 +466,8 @@ public class Activity_B2b extends Activity {
 				        }
 				        break;
 				        
-				        case 1537:
-							if( orientation == 1 ){
+				        case Service_Bluetooth.BT_STATE_BATTERY_LEVEL:
+							if( result == 1 ){
 								Drawable id_battery_level = Battery.getBatteryDrawable(Activity_B2b.mContext);
 								imgView_battery_level.setImageDrawable(id_battery_level);
 							}	
@@ -631,17 +631,17 @@ public class Activity_B2b extends Activity {
     		
         	// Coming back with foregroundActivity 12 resets it to 1 and sends 1670 once, under the
         	// lock.
-        	if(Service_Bluetooth.getInstance().foregroundActivity == 12) {
+        	if(Service_Bluetooth.getInstance().foregroundActivity == Service_Bluetooth.Main_Id) {
         		
-        		Service_Bluetooth.getInstance().foregroundActivity = 1;
+        		Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.B2b_Id;
         		
         		if(Service_Bluetooth.cmd_lockTry() == true) {
 
     				if(Service_Bluetooth.getInstance() != null) {
     					
     					Service_Bluetooth.getInstance().getHandler().obtainMessage(
-    							1,
-    							1670,  
+    							Service_Bluetooth.B2b_Id,
+    							Service_Bluetooth.BT_COMMAND_MENU_SET_B2B,  
                                 -1,
                                 "-1").sendToTarget();
     				}
@@ -660,8 +660,8 @@ public class Activity_B2b extends Activity {
 				
 				if(handler != null) {
 					
-					handler.obtainMessage(0,
-	    					1538, 
+					handler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id,
+	    					Service_Bluetooth.BT_STATE_CONNECTION, 
 	    					0, 
 	    					getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 				}	
