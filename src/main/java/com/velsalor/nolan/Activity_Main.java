@@ -166,7 +166,7 @@ public class Activity_Main extends Activity
 
 						// ****************************************************************************************
 						// Download firmware...
-						MyAlert.getInstance(mContext, fv, 4);
+						MyAlert.getInstance(mContext, fv, MyAlert.DIALOG_FW);
 						MyAlert.show();
 					}
 				}

@@ -446,7 +446,7 @@ public class Fragment_Page1 extends Fragment {
 	        		    ) {
 	            		    // For these families, a dialog is shown and no command is sent from
 	            		    // here.
-	            		    MyAlert.getInstance(Fragment_Container.mContext, "", 12, isChecked);
+	            		    MyAlert.getInstance(Fragment_Container.mContext, "", MyAlert.DIALOG_FRIENDS, isChecked);
 	            		    MyAlert.show();
 	        			} else {
 	        				if (isChecked) {
