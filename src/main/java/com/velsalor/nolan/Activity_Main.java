@@ -137,7 +137,7 @@ public class Activity_Main extends Activity
 		if(Service_Bluetooth.getInstance()!=null){
 			Service_Bluetooth.getInstance().appIsForeground = true;
 			// 12 is the value this screen writes. Each screen sets its own.
-			Service_Bluetooth.getInstance().foregroundActivity = 12;
+			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Main_Id;
 			if(Service_Bluetooth.getInstance()!=null){
 				Drawable lofo = Utility.getLogoFooter(mContext, Service_Bluetooth.getInstance().device_family());
 				imgView_deviceFamily.setImageDrawable(lofo);

@@ -406,7 +406,7 @@ public class Fragment_Container extends FragmentActivity {
         if (Service_Bluetooth.getInstance() != null) {
 
             // it is this activity that manage bluetooth
-            Service_Bluetooth.getInstance().foregroundActivity = 8;
+            Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Settings_Id;
             Service_Bluetooth.getInstance().appIsForeground = true;
 
         } else {
