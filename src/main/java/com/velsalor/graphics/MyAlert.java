@@ -176,7 +176,7 @@ SharedPreferences frequencyPreference;
 									
 						//Set the new frequency on the tuner
 						if (Service_Bluetooth.getInstance()!=null)
-          					Service_Bluetooth.getInstance().getHandler().obtainMessage(7, 3, mvalue, mfreq).sendToTarget();
+          					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, 3, mvalue, mfreq).sendToTarget();
                   			
 						close();
 						
@@ -252,7 +252,7 @@ SharedPreferences frequencyPreference;
 	        	    		// family F and "Bike" give "N-Com F Bike". Without the service,
 	        	    		// nothing is sent but the dialog still closes.
 	        	    		devName="N-Com "+Service_Bluetooth.getInstance().device_family()+" "+devName;
-	        	    		Service_Bluetooth.getInstance().getHandler().obtainMessage(3, 1034, -1, devName).sendToTarget();
+	        	    		Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1034, -1, devName).sendToTarget();
 	        	    	}
 	        	    	
 	        	    	close();
@@ -278,7 +278,7 @@ SharedPreferences frequencyPreference;
 					// Re-reads the name, as the other dialogs' Cancel does, so the chain's last
 					// reply releases the command lock taken before the dialog was shown.
 					if (Service_Bluetooth.getInstance()!=null)
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(3, 1032, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1032, -1, "-1").sendToTarget();
 					close();	
 					}
 				});
@@ -399,12 +399,12 @@ SharedPreferences frequencyPreference;
 					//Send to Friends Alert 
 	        		if (mflag){
             			if (Service_Bluetooth.getInstance()!=null)
-            				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 236, -1, "1").sendToTarget();  					
+            				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 236, -1, "1").sendToTarget();  					
             		}
             		else
             		{
             			if (Service_Bluetooth.getInstance()!=null)
-            				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 236, -1, "0").sendToTarget();
+            				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 236, -1, "0").sendToTarget();
             		}								
 					close();
 					
@@ -418,7 +418,7 @@ SharedPreferences frequencyPreference;
 	        		public void onClick(View v) {
 	        			
 					if (Service_Bluetooth.getInstance()!=null)
-           				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 238, -1, "-1").sendToTarget();
+           				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 238, -1, "-1").sendToTarget();
 	        			
 	        			close();
 				
@@ -440,7 +440,7 @@ SharedPreferences frequencyPreference;
 					//Send to bluetooth
 					
 	        		if (Service_Bluetooth.getInstance()!=null)
-	        			Service_Bluetooth.getInstance().getHandler().obtainMessage(3, 1036, -1, String.valueOf(position)).sendToTarget();
+	        			Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1036, -1, String.valueOf(position)).sendToTarget();
 	        		
 	        		close();
 					
@@ -453,7 +453,7 @@ SharedPreferences frequencyPreference;
 	        		public void onClick(View v) {
 	        			
 	        			if (Service_Bluetooth.getInstance()!=null)
-	        			Service_Bluetooth.getInstance().getHandler().obtainMessage(3, 1038, -1, String.valueOf(position)).sendToTarget();
+	        			Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1038, -1, String.valueOf(position)).sendToTarget();
 					
 	        			close();
 					

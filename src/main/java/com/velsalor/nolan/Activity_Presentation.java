@@ -68,7 +68,7 @@ public class Activity_Presentation extends Activity {
 							// service. Any other value closes this screen.
 							if (paramsB2.intValue() == 1) {
 								if(Service_Bluetooth.getInstance()!=null){
-									Service_Bluetooth.getInstance().getHandler().obtainMessage(6, -1, -1, "-1").sendToTarget();
+									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, -1, -1, "-1").sendToTarget();
 								}
 							}else{
 								finish();
@@ -76,7 +76,7 @@ public class Activity_Presentation extends Activity {
 						}else if(paramsB1.intValue() == -6){
 							if (paramsB2.intValue() == 1) {
 								if(Service_Bluetooth.getInstance()!=null){
-									Service_Bluetooth.getInstance().getHandler().obtainMessage(6, 2176, -1, "-1").sendToTarget();
+									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, 2176, -1, "-1").sendToTarget();
 								}
 							}else{
 								finish();
@@ -167,7 +167,7 @@ public class Activity_Presentation extends Activity {
 					// while the service exists.
 					if( paramsB1 != null && paramsB1.intValue() == 1922 && Service_Bluetooth.getInstance()!=null)
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(6, -259, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, -259, -1, "-1").sendToTarget();
 					}
 				}else if(msg.what == 17){
 					//EXTRACT DATA FROM MESSAGE

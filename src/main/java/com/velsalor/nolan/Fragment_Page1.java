@@ -307,15 +307,15 @@ public class Fragment_Page1 extends Fragment {
 	                setButtonsClickable(false);
             	    if (Service_Bluetooth.getInstance() != null) {
 			        	switch (Fragment_Container.currentRadioItemSelected) {
-                            case POSITION_FM:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 192, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            case POSITION_A2DP:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 200, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            case POSITION_MICPHONE:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 204, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            case POSITION_MICINTERPHONE:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 208, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            case POSITION_BLUETOOTH_AUDIO:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 212, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            case POSITION_SEARCHSENSITIVITY:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 216, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_FM:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 192, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_A2DP:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 200, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_MICPHONE:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 204, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_MICINTERPHONE:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 208, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_BLUETOOTH_AUDIO:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 212, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case POSITION_SEARCHSENSITIVITY:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 216, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
                             // Position 6 has no named constant here. It sends 1120, whose chain
                             // ends at reply 1123.
-                            case 6:Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 1120, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case 6:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1120, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
 			        	}
             	    }
             	}
@@ -340,9 +340,9 @@ public class Fragment_Page1 extends Fragment {
 		            	if (isChecked) {
 			                // The check box commands carry "1" or "0" as a String. The volume
 			                // commands carry an Integer.
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 220, -1, "1").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 220, -1, "1").sendToTarget();
 		            	} else {
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 220, -1, "0").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 220, -1, "0").sendToTarget();
 		            	}
         		    }
 	        	}
@@ -374,9 +374,9 @@ public class Fragment_Page1 extends Fragment {
 	        	if (Service_Bluetooth.cmd_lockTry()) {
         		    if (Service_Bluetooth.getInstance() != null) {
 		            	if (isChecked) {
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 224, -1, "1").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 224, -1, "1").sendToTarget();
 		            	} else {
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 224, -1, "0").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 224, -1, "0").sendToTarget();
 		            	}
         		    }
 	        	}
@@ -404,9 +404,9 @@ public class Fragment_Page1 extends Fragment {
 	        	if (Service_Bluetooth.cmd_lockTry()) {
         		    if (Service_Bluetooth.getInstance() != null) {
 		            	if (isChecked) {
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 228, -1, "1").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 228, -1, "1").sendToTarget();
 		            	} else {
-			                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 228, -1, "0").sendToTarget();
+			                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 228, -1, "0").sendToTarget();
 		            	}
         		    }
 	        	}
@@ -450,9 +450,9 @@ public class Fragment_Page1 extends Fragment {
 	            		    MyAlert.show();
 	        			} else {
 	        				if (isChecked) {
-			   	                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 232, -1, "1").sendToTarget();
+			   	                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 232, -1, "1").sendToTarget();
 			            	} else {
-			   	                Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 232, -1, "0").sendToTarget();
+			   	                Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 232, -1, "0").sendToTarget();
 			            	}
 	        			}
 	        		}
@@ -494,7 +494,7 @@ public class Fragment_Page1 extends Fragment {
                 	switch (msg.arg1) {
                 		case 193:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 198, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 198, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
                 			}
                 			break;
                 		case 195:
@@ -514,17 +514,17 @@ public class Fragment_Page1 extends Fragment {
                 		case 209:
                 		case 213:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 194, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 194, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
                 			}
                 			break;
                 		case 217:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 218, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 218, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
                 			}
                 			break;
                 		case 221:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 222, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 222, -1, "-1").sendToTarget();
                 			}
                 			break;
                 		case 223:
@@ -540,7 +540,7 @@ public class Fragment_Page1 extends Fragment {
                 			break;
                 		case 225:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 226, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 226, -1, "-1").sendToTarget();
                 			}
                 			break;
                 		case 227:
@@ -552,7 +552,7 @@ public class Fragment_Page1 extends Fragment {
                 			break;
                 		case 229:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 230, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 230, -1, "-1").sendToTarget();
                 			}
                 			break;
                 		case 231:
@@ -564,7 +564,7 @@ public class Fragment_Page1 extends Fragment {
                 			break;
                 		case 233:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 234, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 234, -1, "-1").sendToTarget();
                 			}
                 			break;
                 		case 235:
@@ -584,7 +584,7 @@ public class Fragment_Page1 extends Fragment {
                 				@Override
                 				public void run() {
                 					if (Service_Bluetooth.getInstance() != null) {
-                						Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 238, -1, "-1").sendToTarget();
+                						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 238, -1, "-1").sendToTarget();
                 					}
                 				}
                 			}, 1000);
@@ -598,12 +598,12 @@ public class Fragment_Page1 extends Fragment {
                 			break;
                 		case 1121:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 1122, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1122, -1, Fragment_Container.currentRadioItemValue).sendToTarget();
                 			}
                 			break;
                 		case 1125:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 1126, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1126, -1, "-1").sendToTarget();
                 			}
                 			break;
                 		case 1127:
@@ -615,7 +615,7 @@ public class Fragment_Page1 extends Fragment {
                 			break;
                 		case 1129:
                 			if (Service_Bluetooth.getInstance() != null) {
-                				Service_Bluetooth.getInstance().getHandler().obtainMessage(8, 1130, -1, "-1").sendToTarget();
+                				Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1130, -1, "-1").sendToTarget();
                 			}
                 			break;
                 	}
