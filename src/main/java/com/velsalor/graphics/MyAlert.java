@@ -193,7 +193,7 @@ SharedPreferences frequencyPreference;
 						//Send -1 value to Activity_Radio
 						
 						if (Activity_Radio.getInstance()!=null)
-          					Activity_Radio.getInstance().getHandler().obtainMessage(0, 4, 0, "-1").sendToTarget();
+          					Activity_Radio.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, 4, 0, "-1").sendToTarget();
 						
 						
 						close();

@@ -90,7 +90,7 @@ public class Activity_Main extends Activity
 			public void handleMessage(Message msg) {
 
 				// NOTIFY MESSAGE - RUN
-				if( msg.what == 0 )
+				if( msg.what == Service_Bluetooth.ServiceBluetooth_Id )
 				{
 					//EXTRACT DATA FROM MESSAGE
 					String data = "";

@@ -52,7 +52,7 @@ public class Activity_Presentation extends Activity {
 			public void handleMessage(Message msg) 
 			{
 				// NOTIFY MESSAGE - RUN
-				if(msg.what == 0)
+				if(msg.what == Service_Bluetooth.ServiceBluetooth_Id)
 				{
 					//EXTRACT DATA FROM MESSAGE
 					Integer paramsB1 = (Integer) msg.arg1;

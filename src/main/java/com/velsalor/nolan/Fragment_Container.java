@@ -194,7 +194,7 @@ public class Fragment_Container extends FragmentActivity {
             public void handleMessage(Message msg) {
 
                 // if no command request, exit
-                if (msg.what != 0) return;
+                if (msg.what != Service_Bluetooth.ServiceBluetooth_Id) return;
 
                 // get parameters
                 Integer cmd_id = msg.arg1;
@@ -234,7 +234,7 @@ public class Fragment_Container extends FragmentActivity {
             public void handleMessage(Message msg) {
 
                 // if no command request, exit
-                if (msg.what != 0) return;
+                if (msg.what != Service_Bluetooth.ServiceBluetooth_Id) return;
 
                 // get parameters
                 Integer cmd_id = msg.arg1;
@@ -280,7 +280,7 @@ public class Fragment_Container extends FragmentActivity {
             public void handleMessage(Message msg) {
 
                 // if no command request, exit
-                if (msg.what != 0) return;
+                if (msg.what != Service_Bluetooth.ServiceBluetooth_Id) return;
 
                 // get parameters
                 Integer cmd_id = msg.arg1;
