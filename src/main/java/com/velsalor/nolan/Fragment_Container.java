@@ -209,16 +209,16 @@ public class Fragment_Container extends FragmentActivity {
                 switch (cmd_id) {
 
                     case 1033:
-                        mHandlerPage3.obtainMessage(13, 1033, retry, response).sendToTarget();
+                        mHandlerPage3.obtainMessage(Service_Bluetooth.Frame_Id, 1033, retry, response).sendToTarget();
                         break;
                     case 1035:
-                        mHandlerPage3.obtainMessage(13, 1035, retry, response).sendToTarget();
+                        mHandlerPage3.obtainMessage(Service_Bluetooth.Frame_Id, 1035, retry, response).sendToTarget();
                         break;
                     case 1037:
-                        mHandlerPage3.obtainMessage(13, 1037, retry, response).sendToTarget();
+                        mHandlerPage3.obtainMessage(Service_Bluetooth.Frame_Id, 1037, retry, response).sendToTarget();
                         break;
                     case 1039:
-                        mHandlerPage3.obtainMessage(13, 1039, retry, response).sendToTarget();
+                        mHandlerPage3.obtainMessage(Service_Bluetooth.Frame_Id, 1039, retry, response).sendToTarget();
                         break;
                 }
             }
@@ -248,22 +248,22 @@ public class Fragment_Container extends FragmentActivity {
                 switch (cmd_id) {
 
                     case 1101:
-                        mHandlerPage2.obtainMessage(13, 1101, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1101, retry, response).sendToTarget();
                         break;
                     case 1103:
-                        mHandlerPage2.obtainMessage(13, 1103, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1103, retry, response).sendToTarget();
                         break;
                     case 1105:
-                        mHandlerPage2.obtainMessage(13, 1105, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1105, retry, response).sendToTarget();
                         break;
                     case 1107:
-                        mHandlerPage2.obtainMessage(13, 1107, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1107, retry, response).sendToTarget();
                         break;
                     case 1109:
-                        mHandlerPage2.obtainMessage(13, 1109, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1109, retry, response).sendToTarget();
                         break;
                     case 1111:
-                        mHandlerPage2.obtainMessage(13, 1111, retry, response).sendToTarget();
+                        mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, 1111, retry, response).sendToTarget();
                         break;
                 }
 
@@ -293,91 +293,91 @@ public class Fragment_Container extends FragmentActivity {
                 switch (cmd_id) {
 
                     case 193:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 193, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 193, -1, response).sendToTarget();
                         break;
                     case 195:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 195, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 195, -1, response).sendToTarget();
                         break;
                     case 199:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 199, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 199, -1, response).sendToTarget();
                         break;
                     case 201:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 201, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 201, -1, response).sendToTarget();
                         break;
                     case 203:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 203, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 203, -1, response).sendToTarget();
                         break;
                     case 205:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 205, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 205, -1, response).sendToTarget();
                         break;
                     case 207:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 207, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 207, -1, response).sendToTarget();
                         break;
                     case 209:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 209, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 209, -1, response).sendToTarget();
                         break;
                     case 211:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 211, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 211, -1, response).sendToTarget();
                         break;
                     case 213:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 213, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 213, -1, response).sendToTarget();
                         break;
                     case 215:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 215, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 215, -1, response).sendToTarget();
                         break;
                     case 217:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 217, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 217, -1, response).sendToTarget();
                         break;
                     case 219:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 219, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 219, -1, response).sendToTarget();
                         break;
                     case 221:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 221, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 221, retry, "-1").sendToTarget();
                         break;
                     case 223:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 223, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 223, retry, "-1").sendToTarget();
                         break;
                     case 225:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 225, retry, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 225, retry, response).sendToTarget();
                         break;
                     case 227:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 227, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 227, -1, response).sendToTarget();
                         break;
                     case 229:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 229, retry, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 229, retry, response).sendToTarget();
                         break;
                     case 231:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 231, -1, response).sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 231, -1, response).sendToTarget();
                         break;
                     case 233:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 233, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 233, retry, "-1").sendToTarget();
                         break;
                     case 235:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 235, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 235, retry, "-1").sendToTarget();
                         break;
                     case 237:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 237, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 237, retry, "-1").sendToTarget();
                         break;
                     case 239:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 239, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 239, retry, "-1").sendToTarget();
                         break;
                     case 1121:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1121, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1121, retry, "-1").sendToTarget();
                         break;
                     case 1123:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1123, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1123, retry, "-1").sendToTarget();
                         break;
                     case 1125:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1125, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1125, retry, "-1").sendToTarget();
                         break;
                     case 1127:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1127, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1127, retry, "-1").sendToTarget();
                         break;
                     case 1129:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1129, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1129, retry, "-1").sendToTarget();
                         break;
                     case 1131:
-                        Fragment_Page1.mHandlerPage1.obtainMessage(13, 1131, retry, "-1").sendToTarget();
+                        Fragment_Page1.mHandlerPage1.obtainMessage(Service_Bluetooth.Frame_Id, 1131, retry, "-1").sendToTarget();
                         break;
 
                     case 1537:

@@ -490,7 +490,7 @@ public class Fragment_Page1 extends Fragment {
                 // Replies come as what 13. Odd codes ending a first step send the next even
                 // command. The last reply of each chain refreshes the UI, releases the lock and
                 // re-enables the boxes.
-                if (msg.what == 13) {
+                if (msg.what == Service_Bluetooth.Frame_Id) {
                 	switch (msg.arg1) {
                 		case 193:
                 			if (Service_Bluetooth.getInstance() != null) {
@@ -609,7 +609,7 @@ public class Fragment_Page1 extends Fragment {
                 		case 1127:
                 		case 1131:
                 			// These boxes are on page 2, which shows the value read back.
-                			Fragment_Page2.mHandlerPage2.obtainMessage(13, msg.arg1, msg.arg2, "-1").sendToTarget();
+                			Fragment_Page2.mHandlerPage2.obtainMessage(Service_Bluetooth.Frame_Id, msg.arg1, msg.arg2, "-1").sendToTarget();
                 			Service_Bluetooth.cmd_release();
                 			setButtonsClickable(true);
                 			break;

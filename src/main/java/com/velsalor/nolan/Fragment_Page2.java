@@ -104,7 +104,7 @@ public class Fragment_Page2 extends Fragment {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 13) {
+				if (msg.what == Service_Bluetooth.Frame_Id) {
 					switch (msg.arg1) {
 						case 1103:
 							get(1100);

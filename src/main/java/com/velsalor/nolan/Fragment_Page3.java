@@ -89,7 +89,7 @@ public class Fragment_Page3 extends Fragment {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 13 && Service_Bluetooth.getInstance() != null) {
+				if (msg.what == Service_Bluetooth.Frame_Id && Service_Bluetooth.getInstance() != null) {
 					switch (msg.arg1) {
 						case 1035:
 							Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Info_Id, 1032, -1, "-1").sendToTarget();
