@@ -103,7 +103,7 @@ public class Activity_Main extends Activity
 					if(paramsB1 != null){
 
 						// APP ASCOLTA LO STATO DI CONNESSIONE DEL SERVICE.
-						if(paramsB1.intValue() == 1538){
+						if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_CONNECTION){
 							data = msg.obj.toString();
 							// Runs only between onResume and onDestroy, because startEndActivity
 							// builds its Intent from getInstance().
@@ -111,7 +111,7 @@ public class Activity_Main extends Activity
 								startEndActivity(data);
 							}
 							// SERVIZIO NOTIFICA BATTERIA AGGIORNATA.
-						} else if(paramsB1.intValue() == 1537){
+						} else if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_BATTERY_LEVEL){
 							if (paramsB2.intValue() == 1) {
 								Drawable batteryImg = Battery.getBatteryDrawable(mContext);
 								imgView_battery_level.setImageDrawable(batteryImg);

@@ -61,9 +61,9 @@ public class Activity_Presentation extends Activity {
 					if( paramsB1 != null )
 					{
 						// -255 restarts the service through the same path as onResume.
-						if(paramsB1.intValue() == -255){
+						if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_COMMAND_START){
 							initApp();
-						}else if(paramsB1.intValue() == -256){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_STARTED){
 							// For -256 and -6, arg2 equal to 1 forwards a what=6 message to the
 							// service. Any other value closes this screen.
 							if (paramsB2.intValue() == 1) {
@@ -73,15 +73,15 @@ public class Activity_Presentation extends Activity {
 							}else{
 								finish();
 							}
-						}else if(paramsB1.intValue() == -6){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_STATE_TRANSCEIVER_CONNECTED){
 							if (paramsB2.intValue() == 1) {
 								if(Service_Bluetooth.getInstance()!=null){
-									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, 2176, -1, "-1").sendToTarget();
+									Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, Service_Bluetooth.BT_COMMAND_TRANSCEIVER_READINTERNALCONFIGURATION, -1, "-1").sendToTarget();
 								}
 							}else{
 								finish();
 							}
-						}else if(paramsB1.intValue() == 2177){
+						}else if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_TRANSCEIVER_READINTERNALCONFIGURATION){
 							// Device ready: open the main menu.
 							timeoutLoading.cancel();
 							// The device screen opened for 1923 is closed before the menu appears.
@@ -91,7 +91,7 @@ public class Activity_Presentation extends Activity {
 							startActivity(in);
 							overridePendingTransition(0,0);
 							finish();
-						}else if(paramsB1.intValue() == 1923){
+						}else if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_DEVICEFAMILY){
 							startActivity(new Intent(Activity_Presentation.this, Activity_Showing_Device.class));
 							overridePendingTransition(0,0);
 							// Give up loading after 10 seconds.
@@ -105,19 +105,19 @@ public class Activity_Presentation extends Activity {
 									overridePendingTransition(0,0);
 								}
 							}, 10000L);
-						}else if(paramsB1.intValue() == 1538){
+						}else if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_CONNECTION){
 							// For 1538, msg.obj must be non-null. Its text becomes the end
 							// screen's message.
 							String errorStr = msg.obj.toString();
 							Intent in = new Intent(Activity_Presentation.getInstance(), Activity_End.class);
 							in.putExtra("message", errorStr);
 							startActivity(in);
-						}else if(paramsB1.intValue() == -258){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_TERMINATED_BYNCOM){
 							Intent in = new Intent(Activity_Presentation.this, Activity_End.class);
 							in.putExtra("message", getString(R.string.End_Explain_Message_Not_Connect));
 							startActivity(in);
 							overridePendingTransition(0,0);
-						}else if(paramsB1.intValue() == -260){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_TERMINATED_BYUSER){
 							// -260 finishes every screen that is still registered, then this one.
 							if(Activity_A2dp.getInstance()!=null)
 								Activity_A2dp.getInstance().finish();
@@ -142,17 +142,17 @@ public class Activity_Presentation extends Activity {
 							if(Activity_Showing_Device.getInstance()!=null)
 								Activity_Showing_Device.getInstance().finish();
 							finish();
-						}else if(paramsB1.intValue() == -262){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_TERMINATED_BYBLUETOOTH){
 							Intent in = new Intent(Activity_Presentation.this, Activity_End.class);
 							in.putExtra("message", getString(R.string.End_Explain_Message_Bt_Disabled));
 							startActivity(in);
 							overridePendingTransition(0,0);
-						}else if(paramsB1.intValue() == -264){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_TERMINATED_BYNOPAIRED){
 							Intent in = new Intent(Activity_Presentation.this, Activity_End.class);
 							in.putExtra("message", getString(R.string.End_Explain_Message_Bt_No_paired_devices));
 							startActivity(in);
 							overridePendingTransition(0,0);
-						}else if(paramsB1.intValue() == -266){
+						}else if(paramsB1.intValue() == Service_Bluetooth.FSM_SERVICE_STATE_TERMINATE_BYPOWERSAVE){
 							Intent in = new Intent(Activity_Presentation.this, Activity_End.class);
 							in.putExtra("message", getString(R.string.powersave));
 							startActivity(in);
@@ -165,16 +165,16 @@ public class Activity_Presentation extends Activity {
 
 					// what 12 with arg1 1922 is answered by posting -259 to the service, only
 					// while the service exists.
-					if( paramsB1 != null && paramsB1.intValue() == 1922 && Service_Bluetooth.getInstance()!=null)
+					if( paramsB1 != null && paramsB1.intValue() == Service_Bluetooth.BT_COMMAND_USER_APP_CLOSE && Service_Bluetooth.getInstance()!=null)
 					{
-						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, -259, -1, "-1").sendToTarget();
+						Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Presentation_Id, Service_Bluetooth.FSM_SERVICE_COMMAND_TERMINATE_BYUSER, -1, "-1").sendToTarget();
 					}
 				}else if(msg.what == 17){
 					//EXTRACT DATA FROM MESSAGE
 					Integer paramsB1 = (Integer) msg.arg1;
 
 					// what 17 with arg1 1922 performs the same teardown as -260.
-					if( paramsB1 != null && paramsB1.intValue() == 1922 )
+					if( paramsB1 != null && paramsB1.intValue() == Service_Bluetooth.BT_COMMAND_USER_APP_CLOSE )
 					{
 						if(Activity_A2dp.getInstance()!=null)
 							Activity_A2dp.getInstance().finish();

@@ -419,8 +419,8 @@ public class Fragment_Container extends FragmentActivity {
 
                 handler = Activity_Main.getInstance().getHandler();
                 if (handler != null)
-                    handler.obtainMessage(0,
-                            1538, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
+                    handler.obtainMessage(Service_Bluetooth.ServiceBluetooth_Id,
+                            Service_Bluetooth.BT_STATE_CONNECTION, 0, getString(R.string.End_Explain_Message_Not_Connect)).sendToTarget();
 
             } else {
 
