@@ -172,13 +172,13 @@ public class Fragment_Container extends FragmentActivity {
 
                 switch (msg.arg1) {
                     case 1:
-                        mPager.setCurrentItem(0);
+                        mPager.setCurrentItem(PAGE_1);
                         break;
                     case 2:
-                        mPager.setCurrentItem(1);
+                        mPager.setCurrentItem(PAGE_2);
                         break;
                     case 3:
-                        mPager.setCurrentItem(2);
+                        mPager.setCurrentItem(PAGE_3);
                         break;
                 }
             }
