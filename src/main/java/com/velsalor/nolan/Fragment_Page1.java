@@ -313,9 +313,9 @@ public class Fragment_Page1 extends Fragment {
                             case POSITION_MICINTERPHONE:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 208, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
                             case POSITION_BLUETOOTH_AUDIO:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 212, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
                             case POSITION_SEARCHSENSITIVITY:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 216, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
-                            // Position 6 has no named constant here. It sends 1120, whose chain
+                            // Position 6, SET_VOX, has no POSITION_ constant here. It sends 1120, whose chain
                             // ends at reply 1123.
-                            case 6:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1120, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
+                            case Service_Bluetooth.SET_VOX:Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Settings_Id, 1120, -1, Fragment_Container.currentRadioItemValue).sendToTarget();break;
 			        	}
             	    }
             	}
