@@ -230,7 +230,7 @@ SharedPreferences frequencyPreference;
 	        	    // empty name has nothing to reject, so it passes.
 	        	    for (char c:devNameCharArray)
 	        	    {
-	        	    	if ( c >= (char)32 && c <= (char)127)
+	        	    	if ( c >= 32 && c <= 127)
 	        	    	{
 	        	    		
 	        	    	}

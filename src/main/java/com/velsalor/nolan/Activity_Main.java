@@ -97,8 +97,8 @@ public class Activity_Main extends Activity
 					
 					// arg1 selects the action. arg2 is read only for 1537, where only the value 1
 					// triggers a redraw.
-					Integer paramsB1 = (Integer) msg.arg1;
-					Integer paramsB2 = (Integer) msg.arg2;
+					Integer paramsB1 = msg.arg1;
+					Integer paramsB2 = msg.arg2;
 
 					if(paramsB1 != null){
 

@@ -55,8 +55,8 @@ public class Activity_Presentation extends Activity {
 				if(msg.what == Service_Bluetooth.ServiceBluetooth_Id)
 				{
 					//EXTRACT DATA FROM MESSAGE
-					Integer paramsB1 = (Integer) msg.arg1;
-					Integer paramsB2 = (Integer) msg.arg2;
+					Integer paramsB1 = msg.arg1;
+					Integer paramsB2 = msg.arg2;
 
 					if( paramsB1 != null )
 					{
@@ -161,7 +161,7 @@ public class Activity_Presentation extends Activity {
 					}
 				}else if(msg.what == 12){
 					//EXTRACT DATA FROM MESSAGE
-					Integer paramsB1 = (Integer) msg.arg1;
+					Integer paramsB1 = msg.arg1;
 
 					// what 12 with arg1 1922 is answered by posting -259 to the service, only
 					// while the service exists.
@@ -171,7 +171,7 @@ public class Activity_Presentation extends Activity {
 					}
 				}else if(msg.what == 17){
 					//EXTRACT DATA FROM MESSAGE
-					Integer paramsB1 = (Integer) msg.arg1;
+					Integer paramsB1 = msg.arg1;
 
 					// what 17 with arg1 1922 performs the same teardown as -260.
 					if( paramsB1 != null && paramsB1.intValue() == Service_Bluetooth.BT_COMMAND_USER_APP_CLOSE )

@@ -160,7 +160,7 @@ public class Manual
         catch (IOException ex){return -1;}
         
         /* parse json file*/
-        features_List = parseJson(ctx,(String)outputStream.toString());
+        features_List = parseJson(ctx,outputStream.toString());
         if(features_List == null)
         {
         	return -1;
