@@ -139,12 +139,10 @@ public class Activity_Main extends Activity
 			// 12 is the value this screen writes. Each screen sets its own.
 			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Main_Id;
 			if(Service_Bluetooth.getInstance()!=null){
-				Drawable lofo = Utility.getLogoFooter(mContext, Service_Bluetooth.getInstance().device_family());
-				imgView_deviceFamily.setImageDrawable(lofo);
+				imgView_deviceFamily.setImageDrawable(Utility.getLogoFooter(mContext, Service_Bluetooth.getInstance().device_family()));
 			}
 			
-			Drawable lBatt = Battery.getBatteryDrawable(mContext);
-			imgView_battery_level.setImageDrawable(lBatt);
+			imgView_battery_level.setImageDrawable(Battery.getBatteryDrawable(mContext));
 			imgBtn_support.setImageDrawable(getResources().getDrawable(R.drawable.ico_support));
 
 			//  CONFIGURATION MENU AFTER DEVICE FAMILY AND SETTINGS
