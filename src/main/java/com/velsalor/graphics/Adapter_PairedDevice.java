@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class Adapter_PairedDevice extends ArrayAdapter<PairedDevice>{
 
 private static AssetManager assets;
-private static int TYPE;
+private static int attribute;
 
 
 
@@ -76,10 +76,10 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	    
 	    PairedDevice c = getItem(position);
 	    holder.name.setText(c.getDeviceName());
-	    TYPE=c.getAttribute();
+	    attribute=c.getAttribute();
 	    // An attribute with no case here (10 to 43, above 44, or negative) shows the unknown
 	    // device icon, as code 0 does.
-	    switch (TYPE)
+	    switch (attribute)
 	    {
 	    
 	    
