@@ -25,7 +25,7 @@ public class Support_Fragment_Page extends Fragment
 {
 
 	private Adapter_Support adapter;
-	private ArrayList<String> dev_list;
+	private ArrayList<String> categories;
 	private HashMap<String,List<String>> features;
 	
 	private View view_page1;	
@@ -51,15 +51,15 @@ public class Support_Fragment_Page extends Fragment
 		
 		mContext = container.getContext();
 		
-		dev_list = new ArrayList<String>();
+		categories = new ArrayList<String>();
 		features = new HashMap<String,List<String>>();
 		
 		title = ft.name();
 		// keys() and getMap() return the Feature's own collections, so the adapter shares them.
-		dev_list = ft.keys();
+		categories = ft.keys();
 		features = ft.getMap();
 		
-		adapter = new Adapter_Support(mContext,R.layout.support_list_features, dev_list, features);
+		adapter = new Adapter_Support(mContext,R.layout.support_list_features, categories, features);
 		
 		
 		view_page1 = (LinearLayout)inflater.inflate(R.layout.support_page1, container, false);
