@@ -176,7 +176,7 @@ SharedPreferences frequencyPreference;
 									
 						//Set the new frequency on the tuner
 						if (Service_Bluetooth.getInstance()!=null)
-          					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, 3, mvalue, mfreq).sendToTarget();
+          					Service_Bluetooth.getInstance().getHandler().obtainMessage(Service_Bluetooth.Radio_Id, Service_Bluetooth.BT_COMMAND_RADIO_SAVE_CH, mvalue, mfreq).sendToTarget();
                   			
 						close();
 						
@@ -193,7 +193,7 @@ SharedPreferences frequencyPreference;
 						//Send -1 value to Activity_Radio
 						
 						if (Activity_Radio.getInstance()!=null)
-          					Activity_Radio.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, 4, 0, "-1").sendToTarget();
+          					Activity_Radio.getInstance().getHandler().obtainMessage(Service_Bluetooth.ServiceBluetooth_Id, Service_Bluetooth.BT_STATE_RADIO_SAVE_CH, 0, "-1").sendToTarget();
 						
 						
 						close();
