@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class Support_Fragment_Container extends FragmentActivity implements Alert_Support.ManualAlertListener
 {
-	private Manual mm;
+	private Manual mManual;
 	public ImageView imgView_home;
 	private ImageView imgView_deviceFamily;
 	private TextView txtView_Friend;
@@ -126,27 +126,27 @@ public class Support_Fragment_Container extends FragmentActivity implements Aler
 			return;
 		}
 		 
-		mm = null;
+		mManual = null;
 		imgBtn_Bullet_List = null;
 	    imgBtn_Bullet_List = new ArrayList<ImageButton>();
  
-		mm = new Manual(mContext,manualName);
+		mManual = new Manual(mContext,manualName);
 	    // A manual that could not be read or parsed, or that has no features, closes the screen
 	    // instead of showing an empty pager.
-	    if(mm.features_List() == null)
+	    if(mManual.features_List() == null)
 	    {
 	    	finish();
 	    	return;
 	    }
 	    
-	    if(mm.features_lenght() == 0)
+	    if(mManual.features_lenght() == 0)
 	    {
 	    	finish();
 	    	return;
 	    }
 	    
 	    ArrayList<Fragment> fragments = new ArrayList<Fragment>();
-	    List<Manual.Feature> features = mm.features_List();
+	    List<Manual.Feature> features = mManual.features_List();
 	    Iterator it = features.iterator();
     	int index = 0;
 	    
@@ -162,7 +162,7 @@ public class Support_Fragment_Container extends FragmentActivity implements Aler
 	        fragments.add(fragment);
 	        
 	        index++;
-	        if(index >= mm.features_lenght())
+	        if(index >= mManual.features_lenght())
 	        {
 	            break;
 	        }
@@ -178,7 +178,7 @@ public class Support_Fragment_Container extends FragmentActivity implements Aler
     	lay2.setLayoutParams(params2);
 	    lay2.setGravity(Gravity.CENTER);
     	
-		for(int i=0;i<mm.features_lenght();i++)
+		for(int i=0;i<mManual.features_lenght();i++)
 		{
 		    ImageButton btn = new ImageButton(this);
 		    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1);
@@ -226,9 +226,9 @@ public class Support_Fragment_Container extends FragmentActivity implements Aler
 			}
 		});
 
-        imgView_deviceFamily.setImageDrawable(Utility.getLogoFooter(mContext,mm.model()));
+        imgView_deviceFamily.setImageDrawable(Utility.getLogoFooter(mContext,mManual.model()));
         // Version "F", taken from the manual's Version field, shows the Friends label.
-        if(mm.version().equals("F"))
+        if(mManual.version().equals("F"))
         {
         	txtView_Friend.setText("Friends");
         }
@@ -236,7 +236,7 @@ public class Support_Fragment_Container extends FragmentActivity implements Aler
         {
         	txtView_Friend.setText("");
         }
-        txtView_fw.setText(mm.firmware());
+        txtView_fw.setText(mManual.firmware());
         
 	}
 	
