@@ -90,20 +90,20 @@ public class Activity_Main extends Activity
 			public void handleMessage(Message msg) {
 
 				// NOTIFY MESSAGE - RUN
-				if( msg.what == 0 )
+				if( msg.what == Service_Bluetooth.ServiceBluetooth_Id )
 				{
 					//EXTRACT DATA FROM MESSAGE
 					String data = "";
 					
 					// arg1 selects the action. arg2 is read only for 1537, where only the value 1
 					// triggers a redraw.
-					Integer paramsB1 = (Integer) msg.arg1;
-					Integer paramsB2 = (Integer) msg.arg2;
+					Integer paramsB1 = msg.arg1;
+					Integer paramsB2 = msg.arg2;
 
 					if(paramsB1 != null){
 
 						// APP ASCOLTA LO STATO DI CONNESSIONE DEL SERVICE.
-						if(paramsB1.intValue() == 1538){
+						if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_CONNECTION){
 							data = msg.obj.toString();
 							// Runs only between onResume and onDestroy, because startEndActivity
 							// builds its Intent from getInstance().
@@ -111,7 +111,7 @@ public class Activity_Main extends Activity
 								startEndActivity(data);
 							}
 							// SERVIZIO NOTIFICA BATTERIA AGGIORNATA.
-						} else if(paramsB1.intValue() == 1537){
+						} else if(paramsB1.intValue() == Service_Bluetooth.BT_STATE_BATTERY_LEVEL){
 							if (paramsB2.intValue() == 1) {
 								Drawable batteryImg = Battery.getBatteryDrawable(mContext);
 								imgView_battery_level.setImageDrawable(batteryImg);
@@ -137,14 +137,12 @@ public class Activity_Main extends Activity
 		if(Service_Bluetooth.getInstance()!=null){
 			Service_Bluetooth.getInstance().appIsForeground = true;
 			// 12 is the value this screen writes. Each screen sets its own.
-			Service_Bluetooth.getInstance().foregroundActivity = 12;
+			Service_Bluetooth.getInstance().foregroundActivity = Service_Bluetooth.Main_Id;
 			if(Service_Bluetooth.getInstance()!=null){
-				Drawable lofo = Utility.getLogoFooter(mContext, Service_Bluetooth.getInstance().device_family());
-				imgView_deviceFamily.setImageDrawable(lofo);
+				imgView_deviceFamily.setImageDrawable(Utility.getLogoFooter(mContext, Service_Bluetooth.getInstance().device_family()));
 			}
 			
-			Drawable lBatt = Battery.getBatteryDrawable(mContext);
-			imgView_battery_level.setImageDrawable(lBatt);
+			imgView_battery_level.setImageDrawable(Battery.getBatteryDrawable(mContext));
 			imgBtn_support.setImageDrawable(getResources().getDrawable(R.drawable.ico_support));
 
 			//  CONFIGURATION MENU AFTER DEVICE FAMILY AND SETTINGS
@@ -166,7 +164,7 @@ public class Activity_Main extends Activity
 
 						// ****************************************************************************************
 						// Download firmware...
-						MyAlert.getInstance(mContext, fv, 4);
+						MyAlert.getInstance(mContext, fv, MyAlert.DIALOG_FW);
 						MyAlert.show();
 					}
 				}
